@@ -1,0 +1,68 @@
+package com.draravik.signage;
+
+import android.util.Log;
+
+import java.io.File;
+import java.util.List;
+
+import unnamed.CollectionUtils;
+import unnamed.DefaultCallback;
+import unnamed.DelayedRunnable2;
+import unnamed.FleetSyncCallback;
+import unnamed.Function2;
+import unnamed.Intrinsics;
+import unnamed.Job;
+import unnamed.TextSplitter;
+import unnamed.Unit;
+
+/**
+ * Handles the result of a fleet config pull, then pulls content from the
+ * preferred domain and the known peers into the local storage folder.
+ */
+public final class FleetConfigPullCallback implements Function2 {
+    public final MainActivity activity;
+    public final String preferredDomain;
+    public final List peers;
+    public final long sinceVersion;
+
+    public FleetConfigPullCallback(MainActivity activity, String preferredDomain, List peers, long sinceVersion) {
+        this.activity = activity;
+        this.preferredDomain = preferredDomain;
+        this.peers = peers;
+        this.sinceVersion = sinceVersion;
+    }
+
+    @Override
+    public final Object invoke(Object p0, Object p1) {
+        boolean refreshed = ((Boolean) p0).booleanValue();
+        boolean changed = ((Boolean) p1).booleanValue();
+        if (!refreshed) {
+            int i = MainActivity.initialFlag;
+            Log.w("MainActivity", "Fleet config pull failed, keeping current playlists/layouts");
+        }
+        MainActivity activity = this.activity;
+        if (changed) {
+            activity.mainHandler.post(new DelayedRunnable2(activity, 7));
+        }
+        SyncManager syncManager = activity.syncManager;
+        if (syncManager != null) {
+            File storageDir = activity.getStorageDir();
+            FleetSyncCallback fleetCompletion = new FleetSyncCallback(activity, sinceVersion);
+            DefaultCallback cloudCompletion = new DefaultCallback(2);
+            String preferredDomain = this.preferredDomain;
+            Intrinsics.checkNotNullParameter(preferredDomain, "preferredDomain");
+            List peers = this.peers;
+            Intrinsics.checkNotNullParameter(peers, "peers");
+            Intrinsics.checkNotNullParameter(storageDir, "localFolder");
+            Job job = syncManager.announceJob;
+            if (job != null) {
+                job.cancel(null);
+            }
+            List hosts = CollectionUtils.distinct(CollectionUtils.plus(TextSplitter.split(preferredDomain), peers));
+            syncManager.announceJob = kotlinx.coroutines.BuildersKt.launch(syncManager.coroutineScope, null, new SyncManager$pullFromPeerWan$1(hosts, syncManager, storageDir, fleetCompletion, cloudCompletion, null), 3);
+            return Unit.INSTANCE;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("syncManager");
+        throw null;
+    }
+}

@@ -1,0 +1,51 @@
+package com.draravik.signage
+
+import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import unnamed.PeerEntry
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import kotlin.jvm.internal.Ref
+
+/**
+ * Peer-mesh receive loop: parses beacons from other devices and records them in
+ * [SyncManager.peers], keyed by sender IP. Beacons from this device are ignored.
+ */
+internal suspend fun CoroutineScope.receivePeerMessages(
+    sync: SyncManager,
+    socket: Ref.ObjectRef<DatagramSocket>,
+    deviceId: String
+) {
+    val buffer = ByteArray(256)
+    while (isActive) {
+        val packet = DatagramPacket(buffer, buffer.size)
+        try {
+            // The socket is read through the `Ref` on every pass, so replacing `element` takes
+            // effect at the next receive.
+            socket.element.receive(packet)
+            // `continue` skips the packet without logging.
+            val senderIp = packet.address?.hostAddress ?: continue
+            val data = String(packet.data, 0, packet.length).split(":")
+            // layout <tag,senderId,rebootCounter,nowMs>
+            if (data.size == 4 && data[0] == sync.peerMeshTag && data[1] != deviceId) {
+                // A beacon with a non-numeric field is dropped whole.
+                val rc = data[2].toLongOrNull() ?: continue
+                val now = data[3].toLongOrNull() ?: continue
+                // The entry is keyed by IP, so a later beacon from the same address overwrites it
+                // even if the `senderId` differs. `broadcastTimeMs` is the sender's clock, while
+                // `lastSeenMs` is the local clock.
+                sync.peers[senderIp] = PeerEntry(
+                    senderId = data[1],
+                    rebootCounter = rc,
+                    broadcastTimeMs = now,
+                    lastSeenMs = System.currentTimeMillis(),
+                )
+            }
+        } catch (e: Exception) {
+            if (isActive) {
+                Log.d("SyncManager", "Peer mesh receive error: ${e.message}")
+            }
+        }
+    }
+}

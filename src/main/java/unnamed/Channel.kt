@@ -1,0 +1,14 @@
+package unnamed
+
+import java.util.concurrent.CancellationException
+
+interface Channel
+{
+    fun cancel(cause: CancellationException?)
+    // receive suspends, so it can only be called from a coroutine.
+    suspend fun receive(): Any?
+    val onReceive: SelectClause
+    val onReceiveCatching: SelectClause
+    fun poll(): Any?
+    fun iterator(): ChannelIterator
+}
