@@ -9,9 +9,8 @@ import androidx.annotation.Nullable;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
-import unnamed.ByteFormatter;
-import unnamed.Charsets;
-import unnamed.HexFormatter;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 /**
  * Typed accessor for signage SharedPreferences ("signage_prefs").
@@ -127,7 +126,7 @@ public final class SignageSettings {
         java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
         byte[] hash = md.digest(password.getBytes(Charsets.UTF_8));
         // Convert bytes to hex
-        return ByteFormatter.joinToString(hash, new HexFormatter(9));
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", b -> String.format("%02x", b));
     }
 
     // --- Rotation ---
