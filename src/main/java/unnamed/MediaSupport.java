@@ -193,7 +193,7 @@ public final class MediaSupport implements ContextKey, MenuCallback, InsetsPaddi
 
     public MediaSupport() {
         kind = 27;
-        ImmutableList.w();
+        ImmutableList.of();
     }
 
     public static final MediaSupport variant2 = new MediaSupport(2);

@@ -30,7 +30,7 @@ public final class b extends SeekablePlayer {
         Type genericComponentType = genericArrayType.getGenericComponentType();
         // A generic array records the array class of its component's raw type; a zero-length
         // instance exists only to obtain that class.
-        Class rawType = new TypeToken.SimpleTypeToken<>(genericComponentType).U();
+        Class rawType = TypeToken.of(genericComponentType).getRawType();
         TypeHelper typeHelper = d.a;
         this.b.Q(Array.newInstance(rawType, 0).getClass());
     }

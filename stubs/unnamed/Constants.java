@@ -1,0 +1,26 @@
+// Compile-only stand-in for media3's Util as the copy in PlayerControlListener.java calls it.
+package unnamed;
+
+import java.util.Formatter;
+
+public class Constants {
+    public static long usToMs(long timeUs) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static String formatTime(StringBuilder builder, Formatter formatter, long timeMs) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static boolean shouldShowPlayButton(Lock player, boolean playIfSuppressed) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static void handlePlayButtonAction(Lock player) {
+        throw new UnsupportedOperationException();
+    }
+
+    public static void handlePauseButtonAction(Lock player) {
+        throw new UnsupportedOperationException();
+    }
+}
