@@ -1,0 +1,5 @@
+// Compile-only stand-in for the pooled-object type as the copy in ObjectPool.kt names it.
+package unnamed;
+
+public interface Poolable {
+}
