@@ -37,7 +37,7 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
             this.activity.reloadContent()
             Unit
         }
-        2 -> this.activity.currentSyncState
+        2 -> this.activity.playlistEpoch
         3 -> {
             this.activity.showMenu()
             Unit
@@ -50,9 +50,9 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
         // means no activity yet, so it reads as idle forever (Long.MAX_VALUE).
         5 -> SyncManager.PeerStatus(
             if (this.activity.lastActivityTime == 0L) Long.MAX_VALUE else System.currentTimeMillis() - this.activity.lastActivityTime,
-            this.activity.currentSyncState
+            this.activity.playlistEpoch
         )
-        6 -> this.activity.currentSyncState
+        6 -> this.activity.playlistEpoch
         7 -> {
             this.activity.showMediaManager()
             Unit
@@ -88,23 +88,23 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
         }
         12 -> this.activity.signageSettings.registeredClientId
         13 -> {
-            this.activity.handler.post(DelayedRunnable2(this.activity, 17))
+            this.activity.mainHandler.post(DelayedRunnable2(this.activity, 17))
             Unit
         }
         14 -> {
-            this.activity.handler.post(DelayedRunnable2(this.activity, 16))
+            this.activity.mainHandler.post(DelayedRunnable2(this.activity, 16))
             Unit
         }
         15 -> {
-            this.activity.handler.post(DelayedRunnable2(this.activity, 14))
+            this.activity.mainHandler.post(DelayedRunnable2(this.activity, 14))
             Unit
         }
         16 -> {
-            this.activity.handler.post(DelayedRunnable2(this.activity, 15))
+            this.activity.mainHandler.post(DelayedRunnable2(this.activity, 15))
             Unit
         }
         17 -> {
-            this.activity.handler.post(DelayedRunnable2(this.activity, 4))
+            this.activity.mainHandler.post(DelayedRunnable2(this.activity, 4))
             Unit
         }
         18 -> {
@@ -217,7 +217,7 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
             val state = LicenseManager.updateLicenseState(this.activity)
             // The follow-up runs later on the activity's handler, after this state has been
             // returned.
-            this.activity.handler.post(DelayedRunnable2(this.activity, 24))
+            this.activity.mainHandler.post(DelayedRunnable2(this.activity, 24))
             mapOf<String, Any?>("state" to state.status.name)
         }
         27 -> {
@@ -231,7 +231,7 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
                 val syncManager = this.activity.syncManager
                 // Discovery starts only when licensed and no listener exists, so repeated calls
                 // don't start it twice.
-                if (syncManager.discoveryListener == null) syncManager.startDiscovery()
+                if (syncManager.discoveryListener == null) syncManager.beginServiceDiscovery()
             }
             Unit
         }

@@ -18,8 +18,8 @@ class BootRenderTask(
         if (!rendered.element) {
             rendered.element = true
             // Playlists are replaced before the layouts for layoutId are saved.
-            activity.playlistManager.replacePlaylists(stagedPlaylist)
-            activity.layoutManager.saveLayouts(layoutId, stagedLayout)
+            activity.playlistManager.replacePlaylists(stagedPlaylist.filterIsInstance<com.draravik.signage.Playlist>())
+            activity.layoutManager.saveLayouts(layoutId, stagedLayout.filterIsInstance<com.draravik.signage.LayoutTemplate>())
             Log.i("MainActivity", "Boot-time pre-edit render done; restored staged content to storage")
         }
     }

@@ -70,7 +70,7 @@ class LayoutRepository(activity: MainActivity) {
     }
 
     private val prefs = activity.getSharedPreferences("signage_layouts", Context.MODE_PRIVATE)
-    private val json = JsonCodec()
+    private val json = com.google.gson.Gson()
     private val layoutsKey = "layouts_json"
     private val activeLayoutKey = "active_layout_id"
 
@@ -79,7 +79,7 @@ class LayoutRepository(activity: MainActivity) {
         // A missing key means nothing has been saved yet, so the result is an empty list.
         val raw = prefs.getString(layoutsKey, null) ?: return emptyList()
         return try {
-            val type = LayoutListType().type
+            val type = object : com.google.gson.reflect.TypeToken<List<LayoutTemplate>>() {}.type
             val list: List<LayoutTemplate> = json.fromJson(raw, type) ?: emptyList()
             list.map { withDefaults(it) }
         } catch (_: Exception) {

@@ -54,7 +54,7 @@ class MainActivityTask(
             // current playlist epoch.
             val data =
                 mapOf("epoch" to activity.playlistEpoch, "serverTime" to System.currentTimeMillis())
-            val dataJson = kc().g(data)
+            val dataJson = com.google.gson.Gson().toJson(data)
             dataJson
         }
         7 -> {
@@ -103,7 +103,7 @@ class MainActivityTask(
                     ErrorLog.log("webServer stop: ", e.message, "MainActivity")
                 }
                 try {
-                    activity.syncManager.stop()
+                    activity.syncManager.stopServices()
                 } catch (e: Exception) {
                     ErrorLog.log("syncManager stop: ", e.message, "MainActivity")
                 }

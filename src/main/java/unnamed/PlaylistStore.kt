@@ -14,7 +14,7 @@ import java.util.Locale
  */
 class PlaylistStore(activity: MainActivity) {
     val preferences: SharedPreferences = activity.getSharedPreferences("signage_playlists", 0)
-    val gson = kc()
+    val gson = com.google.gson.Gson()
     val storageKey = "playlists_json"
     @Synchronized
     fun createPlaylist(str: String): Playlist {
@@ -41,8 +41,8 @@ class PlaylistStore(activity: MainActivity) {
         // A missing key or JSON that fails to parse both yield an empty list.
         val string = this.preferences.getString(this.storageKey, null) ?: return emptyList()
         val list = try {
-            val type = PlaylistListTypeToken().b
-            ((this.gson.d(string, type) as List<Playlist>?) ?: emptyList<Playlist>()).map { normalizePlaylist(it) }
+            val type = object : com.google.gson.reflect.TypeToken<List<Playlist>>() {}.type
+            ((this.gson.fromJson<List<Playlist>>(string, type) as List<Playlist>?) ?: emptyList<Playlist>()).map { normalizePlaylist(it) }
         } catch (_: Exception) {
             emptyList()
         }
@@ -62,7 +62,7 @@ class PlaylistStore(activity: MainActivity) {
             if (filter.size != playlist.items.size)
             playlist.copy(
                 items = filter.toMutableList(),
-                lastModified = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             ) else playlist
         }
         // Storage is written only when at least one item was removed.
@@ -81,7 +81,7 @@ class PlaylistStore(activity: MainActivity) {
         val list = mutableList.filterIndexed {
             index, _ -> index != indexOfFirst }.map { playlist -> playlist.name }
         mutableList[indexOfFirst] = mutableList[indexOfFirst]
-            .copy(name = uniqueName(trim, list), lastModified = System.currentTimeMillis())
+            .copy(name = uniqueName(trim, list), updatedAt = System.currentTimeMillis())
         this.savePlaylists(mutableList)
         return true
     }
@@ -96,7 +96,7 @@ class PlaylistStore(activity: MainActivity) {
      */
     fun savePlaylists(list: List<Playlist>) {
         this.preferences.edit()
-            .putString(this.storageKey, this.gson.g(list)).apply()
+            .putString(this.storageKey, this.gson.toJson(list)).apply()
     }
 
     @Synchronized
@@ -105,7 +105,7 @@ class PlaylistStore(activity: MainActivity) {
         val indexOfFirst = mutableList.indexOfFirst { it.id == id }
         if (indexOfFirst == -1) return false
         mutableList[indexOfFirst] = mutableList[indexOfFirst]
-            .copy(items = items.toMutableList(), lastModified = System.currentTimeMillis())
+            .copy(items = items.toMutableList(), updatedAt = System.currentTimeMillis())
         this.savePlaylists(mutableList)
         return true
     }

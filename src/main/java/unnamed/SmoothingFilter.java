@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Smooths a reading with an estimate plus a linear trend, ignoring lone jumps of more than 400
  * from the prediction. Calls are synchronized.
@@ -84,11 +86,11 @@ public final class SmoothingFilter {
                 // Estimate and trend follow the residual with rate-limited steps
                 double target = 0.07D * residual + estimate;
                 double maxStep = 12.0D * deltaSeconds;
-                double newEstimate = estimate + LangUtils.coerceIn(target - estimate, -maxStep, maxStep);
-                double targetTrend = LangUtils.coerceIn(0.0025D * residual / deltaSeconds + this.trend, -0.0001D, 0.0001D);
+                double newEstimate = estimate + RangesKt.coerceIn(target - estimate, -maxStep, maxStep);
+                double targetTrend = RangesKt.coerceIn(0.0025D * residual / deltaSeconds + this.trend, -0.0001D, 0.0001D);
                 double maxTrendStep = 2e-06D * deltaSeconds;
                 double trend = this.trend;
-                double newTrend = trend + LangUtils.coerceIn(targetTrend - trend, -maxTrendStep, maxTrendStep);
+                double newTrend = trend + RangesKt.coerceIn(targetTrend - trend, -maxTrendStep, maxTrendStep);
                 this.estimate = newEstimate;
                 this.trend = newTrend;
                 this.lastTime = timestamp;

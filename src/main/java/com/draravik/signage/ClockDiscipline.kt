@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.runClockDiscipline(
             seq++
             try {
                 val t1 = System.currentTimeMillis()
-                val reqMsg = "${sync.clockRequestTag}:$seq:$t1"
+                val reqMsg = "${sync.pingMessage}:$seq:$t1"
                 val reqBytes = reqMsg.toByteArray()
                 socket.send(DatagramPacket(reqBytes, reqBytes.size, targetIp, port))
 
@@ -48,7 +48,7 @@ internal suspend fun CoroutineScope.runClockDiscipline(
                 val resMsg = String(resPacket.data, 0, resPacket.length).split(":")
                 // Matching the sequence number drops late replies to earlier pings that already
                 // timed out.
-                if (resMsg.size == 6 && resMsg[0] == sync.clockResponseTag && resMsg[1] == seq.toString()) {
+                if (resMsg.size == 6 && resMsg[0] == sync.pongMessage && resMsg[1] == seq.toString()) {
                     val mT1 = resMsg[2].toLongOrNull()
                     val mT2 = resMsg[3].toLongOrNull()
                     val mT3 = resMsg[4].toLongOrNull()
@@ -63,8 +63,8 @@ internal suspend fun CoroutineScope.runClockDiscipline(
                         val offset = ((t1 - mT2) + (t4 - mT3)) / 2.0
 
                         // t4 - t1 is the round-trip time of this sample.
-                        val appliedOffset = recordClockSample(sync, offset, t4 - t1)
-                        val filteredOffset = sync.backoff.adjust(appliedOffset, t4)
+                        val appliedOffset = sync.recordClockSample(offset, t4)
+                        val filteredOffset = sync.backoff.filter(appliedOffset, t4)
 
                         withContext(Dispatchers.Main) {
                             onOffset(filteredOffset, mPlayhead)

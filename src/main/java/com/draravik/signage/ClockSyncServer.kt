@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.runClockSyncServer(sync: SyncManager, epochP
         // after binding has no effect.
         DatagramSocket(null).apply {
             reuseAddress = true
-            bind(InetSocketAddress(sync.clockSyncPort))
+            bind(InetSocketAddress(sync.pingPort))
         }
     } catch (e: Exception) {
         ErrorLog.log("Could not start clock sync server: ", e.message, "SyncManager")
@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.runClockSyncServer(sync: SyncManager, epochP
     }
     // The socket is stored on `sync` so it stays reachable after this function starts its receive
     // loop.
-    sync.clockSyncSocket = server
+    sync.clockSocket = server
 
     val buffer = ByteArray(256)
     while (isActive) {
@@ -38,13 +38,13 @@ internal suspend fun CoroutineScope.runClockSyncServer(sync: SyncManager, epochP
             val t2 = System.currentTimeMillis()
             val data = String(packet.data, 0, packet.length).split(":")
 
-            if (data.size == 3 && data[0] == sync.clockRequestTag) {
+            if (data.size == 3 && data[0] == sync.pingMessage) {
                 val reqSeq = data[1]
                 // seq and t1 are echoed as raw text, so the client's exact string comparison
                 // holds.
                 val reqT1 = data[2]
                 val t3 = System.currentTimeMillis()
-                val resStr = "${sync.clockResponseTag}:$reqSeq:$reqT1:$t2:$t3:${epochProvider()}"
+                val resStr = "${sync.pongMessage}:$reqSeq:$reqT1:$t2:$t3:${epochProvider()}"
                 val resPayload = resStr.toByteArray()
                 server.send(DatagramPacket(resPayload, resPayload.size, packet.address, packet.port))
             }

@@ -2,11 +2,11 @@ package com.draravik.signage;
 
 import android.util.Log;
 
-import unnamed.Function2;
-import unnamed.Intrinsics;
-import unnamed.Job;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
 import unnamed.Task;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Handles the result of a Follower's config pull from the Leader, then pulls
@@ -48,8 +48,8 @@ public final class LeaderConfigPullCallback implements Function2 {
             if (job != null) {
                 job.cancel(null);
             }
-            String host = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.replace(rawIp, "/", "")).toString();
-            syncManager.announceJob = kotlinx.coroutines.BuildersKt.launch(syncManager.coroutineScope, null, new SyncManager$pullFromLeader$1(syncManager, host, 8080, fallback, completion, null), 3);
+            String host = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.replace(rawIp, "/", "", false)).toString();
+            syncManager.announceJob = syncManager.pullFromLeader(host, 8080, fallback, completion);
             return Unit.INSTANCE;
         }
         Intrinsics.throwUninitializedPropertyAccessException("syncManager");

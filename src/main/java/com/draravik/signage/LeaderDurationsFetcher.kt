@@ -3,8 +3,8 @@ package com.draravik.signage
 import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
-import unnamed.Gson
-import unnamed.TypeToken
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,7 +24,7 @@ class LeaderDurationsFetcher(
         }
         withContext(Dispatchers.Main) {
             // Keep the current durations when the Leader returned nothing usable.
-            if (!durations.isNullOrEmpty()) activity.resolvedDurationCache = durations
+            if (!durations.isNullOrEmpty()) activity.cache = durations
             then()
         }
     }

@@ -3,11 +3,10 @@ package com.draravik.signage;
 import android.util.Log;
 
 import unnamed.ActivityTask;
-import unnamed.Dispatchers;
-import unnamed.Intrinsics;
-import unnamed.MeshRelayTarget;
+import kotlin.jvm.internal.Intrinsics;
+import unnamed.LeaderCandidate;
 import unnamed.Task;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Runs when the Leader cannot be reached: relays through a mesh peer if one
@@ -41,7 +40,7 @@ public final class LeaderFallbackTask implements Task {
 
         // Before settling for the local cache, look for a mesh peer that can
         // relay the sync. Skipped when skipMeshLookup is set.
-        MeshRelayTarget relayTarget = null;
+        LeaderCandidate relayTarget = null;
         if (!skipMeshLookup) {
             SyncManager syncManager2 = activity2.syncManager;
             if (syncManager2 != null) {
@@ -52,7 +51,7 @@ public final class LeaderFallbackTask implements Task {
                 throw null;
             }
         }
-        MeshRelayTarget relay = relayTarget;
+        LeaderCandidate relay = relayTarget;
         if (relay != null) {
             int i = MainActivity.initialFlag;
             long aliveAge = relay.leaderContactAgeMs;
@@ -68,12 +67,12 @@ public final class LeaderFallbackTask implements Task {
         } else {
             SyncManager syncManager3 = activity2.syncManager;
             if (syncManager3 != null) {
-                Log.w("MainActivity", "Leader unreachable (" + syncManager3.lastFailureReason + "), playing cached media");
+                Log.w("MainActivity", "Leader unreachable (" + syncManager3.status + "), playing cached media");
                 if (!forcePlayback && activity2.hasActiveZonePlayer()) {
                     // Playback unchanged; just connect.
                 } else {
                     ActivityTask pendingCompletion = new ActivityTask(activity2, 1);
-                    kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity2), Dispatchers.IO, new MainActivity$fetchLeaderDurationsThen$1(leaderIp, activity2, pendingCompletion, null), 2);
+                    activity2.fetchLeaderDurationsThen(leaderIp, pendingCompletion);
                 }
                 activity2.setSyncHost(leaderIp);
                 if (!suppressRefresh) {

@@ -2,11 +2,10 @@ package com.draravik.signage;
 
 import java.util.Map;
 
-import unnamed.Dispatchers;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function1;
 import unnamed.SyncCompletion;
 import unnamed.Task;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Completion of a Leader sync: shows the "Synced!" toast, records the sync
@@ -52,7 +51,7 @@ public final class LeaderSyncCallback implements Function1 {
         }
         Map map = activity2.cache;
         SyncCompletion syncCompletion = new SyncCompletion(effectiveUpdateApplied, activity2, map);
-        kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity2), Dispatchers.IO, new MainActivity$fetchLeaderDurationsThen$1(leaderIp, activity2, syncCompletion, null), 2);
+        activity2.fetchLeaderDurationsThen(leaderIp, syncCompletion);
         activity2.setSyncHost(leaderIp);
         if (!suppressRefresh) {
             activity2.resumePendingLeaderConnect();

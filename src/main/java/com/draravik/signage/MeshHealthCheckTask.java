@@ -2,7 +2,7 @@ package com.draravik.signage;
 
 import android.os.Handler;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.LeaderReachableCallback;
 
 /**
@@ -43,8 +43,8 @@ public final class MeshHealthCheckTask implements Runnable {
                         throw null;
                     }
                     LeaderReachableCallback onResult = new LeaderReachableCallback(activity, healthAlreadyShowing, targetIp);
-                    String ip = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.replace(targetIp, "/", "")).toString();
-                    kotlinx.coroutines.BuildersKt.launch(syncManager.coroutineScope, null, new SyncManager$pingLeaderReachable$1(ip, 8080, onResult, null), 3);
+                    String ip = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.replace(targetIp, "/", "", false)).toString();
+                    syncManager.pingLeaderReachable(ip, 8080, onResult);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.draravik.signage
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
-import unnamed.PeerEntry
+import unnamed.PeerRecord
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import kotlin.jvm.internal.Ref
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 internal suspend fun CoroutineScope.receivePeerMessages(
     sync: SyncManager,
-    socket: Ref.ObjectRef<DatagramSocket>,
+    socket: DatagramSocket,
     deviceId: String
 ) {
     val buffer = ByteArray(256)
@@ -23,19 +23,19 @@ internal suspend fun CoroutineScope.receivePeerMessages(
         try {
             // The socket is read through the `Ref` on every pass, so replacing `element` takes
             // effect at the next receive.
-            socket.element.receive(packet)
+            socket.receive(packet)
             // `continue` skips the packet without logging.
             val senderIp = packet.address?.hostAddress ?: continue
             val data = String(packet.data, 0, packet.length).split(":")
             // layout <tag,senderId,rebootCounter,nowMs>
-            if (data.size == 4 && data[0] == sync.peerMeshTag && data[1] != deviceId) {
+            if (data.size == 4 && data[0] == sync.peerMessage && data[1] != deviceId) {
                 // A beacon with a non-numeric field is dropped whole.
                 val rc = data[2].toLongOrNull() ?: continue
                 val now = data[3].toLongOrNull() ?: continue
                 // The entry is keyed by IP, so a later beacon from the same address overwrites it
                 // even if the `senderId` differs. `broadcastTimeMs` is the sender's clock, while
                 // `lastSeenMs` is the local clock.
-                sync.peers[senderIp] = PeerEntry(
+                sync.peerRegistry[senderIp] = PeerRecord(
                     senderId = data[1],
                     rebootCounter = rc,
                     broadcastTimeMs = now,

@@ -7,8 +7,8 @@ import java.net.InetAddress;
 
 import kotlin.Pair;
 
-import unnamed.Charsets;
-import unnamed.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * NSD resolve listener that records a resolved peer's host address and TXT
@@ -31,7 +31,7 @@ public final class PeerResolveListener implements NsdManager.ResolveListener {
         int count = retryCount;
         if (count < 2) {
             SyncManager syncManager = this.syncManager;
-            kotlinx.coroutines.BuildersKt.launch(syncManager.coroutineScope, null, new SyncManager$resolveWithRetry$1$onResolveFailed$1(syncManager, this.serviceInfo, count, null), 3);
+            syncManager.retryResolveLater(this.serviceInfo, count);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.draravik.signage
 
-import unnamed.Gson
+import com.google.gson.Gson
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +28,7 @@ suspend fun pullSettingsFromLeader(ip: String, activity: MainActivity) {
             val validLeaderClockMode = if (leaderClockMode == "online" || leaderClockMode == "offline") leaderClockMode else "online"
             
             withContext(Dispatchers.Main) {
-                applyLeaderModeState(activity, validLeaderMode, leaderMuted, validLeaderClockMode)
+                LeaderSettingsApplier(activity, validLeaderMode, leaderMuted, validLeaderClockMode).run()
             }
         } catch (e: Exception) {
             // Any failure, including timeouts and malformed JSON, leaves local settings untouched.

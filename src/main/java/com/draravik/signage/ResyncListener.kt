@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.runResyncListener(sync: SyncManager, onResyn
             val message = String(packet.data, 0, packet.length)
             // This is a substring match, so any payload containing the message triggers a resync.
             // Repeated broadcasts trigger it each time, with no deduplication.
-            if (message.contains(sync.resyncMessage)) {
+            if (message.contains(sync.resyncTag)) {
                 Log.d("SyncManager", "Resync broadcast received from ${packet.address?.hostAddress}")
                 // Run the callback on the main thread.
                 withContext(Dispatchers.Main) {

@@ -27,8 +27,9 @@ import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import kotlinx.coroutines.Job
 import unnamed.ActivityTask
-import unnamed.Backoff
+import unnamed.SmoothingFilter
 import unnamed.ClockSample
+import unnamed.RtcClockSample
 import unnamed.LeaderCandidate
 import unnamed.PeerMeshCallback
 import unnamed.PeerRecord
@@ -37,12 +38,14 @@ import unnamed.PeerRecord
 class SyncManager(
     private val activity: MainActivity,
     private val localFolder: File,
-    private val clientIdSource: ActivityTask
+    val clientIdSource: ActivityTask
 ) {
     private companion object {
         const val TAG = "SyncManager"
         const val serviceType = "_http._tcp."
         const val serviceRefreshMs = 45_000L
+        // UDP port of the clock panel's DRARAVIK_RTC broadcasts; the code does not give it.
+        const val CLOCK_PORT = 8992
     }
 
     data class PeerStatus(
@@ -78,11 +81,13 @@ class SyncManager(
         }
     }
     private var registrationListener: NsdManager.RegistrationListener? = null
-    private var discoveryListener: NsdManager.DiscoveryListener? = null
-    private val pendingMessages = mutableMapOf<String, Any>()
-    private val coroutineScope = CoroutineScope(Dispatchers.IO + Job())
-    private val resyncPort = 8989
-    private val resyncTag = "SIGNAGE_RESYNC"
+    var discoveryListener: NsdManager.DiscoveryListener? = null
+    @JvmField val pendingMessages = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String>>()
+    @JvmField val coroutineScope = CoroutineScope(Dispatchers.IO + Job())
+    val resyncPort = 8989
+    val resyncTag = "SIGNAGE_RESYNC"
+    // The follower's resync listener socket, closed by stopServices so its blocked receive ends.
+    var resyncSocket: DatagramSocket? = null
 
     // ---------------- Fleet config pull ----------------
     /** Tries each host in turn over HTTPS; reports (false, false) once every host has failed. */
@@ -111,10 +116,10 @@ class SyncManager(
 
     // ---------------- Clock sync ----------------
     // Each display keeps the average of its last few (offset, time) samples.
-    private val pingPort = 8990
-    private val pingMessage = "SVPING"
-    private val pongMessage = "SVPONG"
-    private val backoff = Backoff().apply { factor = 3 }
+    val pingPort = 8990
+    val pingMessage = "SVPING"
+    val pongMessage = "SVPONG"
+    val backoff = SmoothingFilter().apply { outlierThreshold = 3 }
 
     private val samples = ArrayDeque<ClockSample>()
     private val maxSamples = 12
@@ -133,20 +138,20 @@ class SyncManager(
 
     // ---------------- Fleet mesh leader presence ----------------
     // Peers beacon over UDP; a peer not heard from within peerTimeoutMs counts as gone.
-    private val meshPort = 8991
+    val meshPort = 8991
     private val meshListenPort = 8991
-    private val peerMessage = "SVPEER"
+    val peerMessage = "SVPEER"
     private val peerTimeoutMs = 10_000L
 
     // ip -> last beacon received from that peer.
-    private val peerRegistry = java.util.concurrent.ConcurrentHashMap<String, PeerRecord>()
+    val peerRegistry = java.util.concurrent.ConcurrentHashMap<String, PeerRecord>()
 
     // ---------------- Server discovery ----------------
     private var discoveryJob: Job? = null
     private var pollJob: Job? = null
-    @Volatile private var status: String? = null
+    @Volatile @JvmField var status: String? = null
 
-    private var announceJob: Job? = null
+    @JvmField var announceJob: Job? = null
 
     fun startPeriodicBroadcasting() {
         // Cancels the previous broadcaster so only one loop runs at a time.
@@ -173,7 +178,7 @@ class SyncManager(
             port = 8080
             // Published so discovering devices can recognise and skip this device's own service by
             // id.
-            setAttribute("clientId", clientIdSource.call() as String)
+            setAttribute("clientId", clientIdSource.invoke() as String)
         }
         val listener = object : NsdManager.RegistrationListener {
             override fun onServiceRegistered(info: NsdServiceInfo) {}
@@ -196,7 +201,7 @@ class SyncManager(
         try { clockSocket?.close() } catch (_: Exception) {}
         clockSocket = null
         clockSyncJob = coroutineScope.launch {
-            runClockSyncServer(this@SyncManager, callback)
+            runClockSyncServer(this@SyncManager) { callback() as Long }
         }
     }
 
@@ -216,6 +221,8 @@ class SyncManager(
                 // Skips a service that carries this device's own leader name.
                 if (serviceInfo.serviceName == "SignageLeader_${android.os.Build.MODEL}") return
                 if (serviceInfo.host?.hostAddress == InetAddress.getLoopbackAddress().hostAddress) return
+                // The resolve fills in the host and the clientId attribute for the peer list.
+                resolveWithRetry(serviceInfo)
 
                 if (serviceInfo.serviceName.startsWith("SignageLeader_")) {
                     val ip = serviceInfo.host?.hostAddress
@@ -228,7 +235,7 @@ class SyncManager(
                         // own id, so such a leader is still offered.
                         val fetchedId = idBytes?.toString(Charsets.UTF_8) ?: ""
 
-                        if (fetchedId != clientIdSource.call()) { activity.evaluateLeaderInsert(hostUrl, fetchedId) }
+                        if (fetchedId != clientIdSource.invoke()) { activity.evaluateLeaderInsert(hostUrl, fetchedId) }
                     }
                 }
             }
@@ -263,7 +270,7 @@ class SyncManager(
     fun startPeerMesh(baseUrl: String, callback: PeerMeshCallback) {
         stopPeerMesh()
         meshJob = coroutineScope.launch {
-            runPeerMesh(callback, baseUrl, 3000L)
+            runPeerMesh({ callback() as PeerStatus }, baseUrl, 3000L)
         }
     }
 
@@ -386,6 +393,8 @@ class SyncManager(
         clockSyncJob?.cancel(); clockSyncJob = null
         try { clockSocket?.close() } catch (_: Exception) {}
         clockSocket = null
+        try { resyncSocket?.close() } catch (_: Exception) {}
+        resyncSocket = null
         stopPeerMesh()
     }
 
@@ -479,7 +488,7 @@ class SyncManager(
     private var broadcastJob: Job? = null
 
     private var clockSyncJob: Job? = null
-    private var clockSocket: DatagramSocket? = null
+    var clockSocket: DatagramSocket? = null
 
     private var resyncPending = false
 
@@ -534,6 +543,27 @@ class SyncManager(
             }
         }
     }
+
+    /** Pulls the Leader's layouts and playlists into the activity's stores; reports (pulled, changed) on Main. */
+    fun pullConfigFromLeader(ip: String, onResult: (Boolean, Boolean) -> Any?) =
+        runConfigPull("http://$ip:8080", activity.layoutManager, activity.playlistManager) { ok, changed -> onResult(ok, changed) }
+
+    /** Pulls media from the Leader on coroutineScope; the returned job is the current pull. */
+    fun pullFromLeader(cleanIp: String, port: Int, onError: () -> Any?, onResult: (Boolean) -> Any?): Job =
+        coroutineScope.launch { this.pullFromLeader(cleanIp, port, { onError() }, { onResult(it) }) }
+
+    /** Pulls media from the first reachable WAN peer on coroutineScope; returns the job. */
+    fun launchPullFromPeerWan(candidates: List<*>, localFolder: File, onResult: (Boolean) -> Any?, onError: () -> Any?): Job =
+        coroutineScope.launch { pullFromPeerWan(candidates.map { it.toString() }, localFolder, { onResult(it) }, { onError() }) }
+
+    /** Resolves a found service; PeerResolveListener records the peer and retries a failed resolve. */
+    fun resolveWithRetry(service: NsdServiceInfo) {
+        try {
+            nsdManager.resolveService(service, PeerResolveListener(0, this, service))
+        } catch (_: Exception) { }
+    }
+
+    fun retryResolveLater(service: NsdServiceInfo, attempt: Int): Job = coroutineScope.launch { retryResolve(service, attempt) }
 
     fun pingLeaderReachable(
         cleanIp: String,
@@ -594,8 +624,7 @@ class SyncManager(
                 Log.d(TAG, "pullConfigFromLeader: /api/layouts -> ${layoutsJson?.take(500)}")
                 Log.d(TAG, "pullConfigFromLeader: /api/playlists -> ${playlistsJson?.take(500)}")
 
-                // If either endpoint fails, success stays false and onResult is never called, so
-                // the caller hears nothing on failure.
+                // If either endpoint fails, success stays false and onResult reports the failure.
                 if (layoutsJson == null || playlistsJson == null) {
                     Log.w(TAG, "Config pull: one or both endpoints returned null (HTTP failure or unreachable)")
                 } else {
@@ -629,9 +658,7 @@ class SyncManager(
             }
 
             withContext(Dispatchers.Main) {
-                if (success) {
-                    onResult(true, changed)
-                }
+                onResult(success, changed)
             }
         }
     }
@@ -851,7 +878,7 @@ class SyncManager(
 
     // ── RTC broadcast ─────────────────────────────────────────────────────────────
 
-    private suspend fun CoroutineScope.startRtcBroadcastListener(onSample: (ClockSample) -> Unit) {
+    private suspend fun CoroutineScope.startRtcBroadcastListener(onSample: (RtcClockSample) -> Unit) {
         val socket = try {
             java.net.DatagramSocket(null).apply {
                 reuseAddress = true
@@ -879,7 +906,7 @@ class SyncManager(
                 // Other message types are skipped. A missing epochMillis or deviceId throws, which
                 // the catch below logs.
                 if (parsed?.get("type")?.asString == "DRARAVIK_RTC") {
-                    val sample = ClockSample(
+                    val sample = RtcClockSample(
                         epoch    = parsed.get("epochMillis").asLong,
                         deviceId = parsed.get("deviceId").asString,
                         fromIp   = pkt.address?.hostAddress ?: ""

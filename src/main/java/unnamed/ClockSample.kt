@@ -1,0 +1,4 @@
+package unnamed
+
+/** One measured clock offset and the local time it was taken at. */
+data class ClockSample(val offsetMs: Double, val epochMs: Long)

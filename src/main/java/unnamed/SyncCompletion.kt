@@ -1,0 +1,16 @@
+package unnamed
+
+import com.draravik.signage.MainActivity
+
+/** After a Leader sync and its durations fetch: reloads the media when something changed. */
+class SyncCompletion(
+    private val effectiveUpdateApplied: Boolean,
+    private val activity: MainActivity,
+    private val cacheBefore: Map<*, *>,
+) : () -> Unit {
+    override fun invoke() {
+        if (effectiveUpdateApplied || activity.cache != cacheBefore || activity.zonePlayers.isEmpty()) {
+            activity.reloadContent()
+        }
+    }
+}

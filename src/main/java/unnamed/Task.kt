@@ -1,0 +1,4 @@
+package unnamed
+
+/** A deferred action or query that callers run with invoke(). */
+interface Task : () -> Any?
