@@ -15,6 +15,7 @@ import com.draravik.signage.MainActivity
 import com.draravik.signage.R
 import com.draravik.signage.RemoteTunnelService
 import com.draravik.signage.SignageSettings
+import com.draravik.signage.UpdateManager
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -58,7 +59,6 @@ class ActionRunnable(
             2 -> {
                 val context = target as Context
                 val pendingResult = argument as BroadcastReceiver.PendingResult
-                val constants = BootReceiver.code
                 try {
                     context.startActivity(
                         Intent(context, MainActivity::class.java).apply {
@@ -273,7 +273,7 @@ class ActionRunnable(
                                     Charsets.UTF_8)
                             // Reads until the process closes its output. waitFor then collects the
                             // exit.
-                            FontProviderRegistry.forEachLine(BufferedReader(reader, 8192), ByteFormatter(8))
+                            BufferedReader(reader, 8192).forEachLine { Log.i("RemoteTunnelService", it) }
                             process.waitFor()
                         } catch (e: Exception) {
                             Log.e("RemoteTunnelService", "cloudflared process error", e)
@@ -322,13 +322,13 @@ class ActionRunnable(
                 val mainActivity = target as MainActivity
                 val signageSettings = argument as SignageSettings
                 try {
-                    val connection = URL("https://console.example/update").openConnection() as HttpURLConnection
+                    val connection = URL(Endpoints.resolve("https://console.example/update")).openConnection() as HttpURLConnection
                     connection.connectTimeout = 8000
                     connection.readTimeout = 8000
                     val info = try {
                         // Only a 2xx response is read. Any other status leaves info null and
                         // nothing further happens.
-                        if (connection.responseCode in 200..<300) FontProviderRegistry.readText(BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192))
+                        if (connection.responseCode in 200..<300) BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).readText()
                         else null
                     } finally {
                         // Runs even when reading the body throws, so the connection is always
@@ -336,15 +336,15 @@ class ActionRunnable(
                         connection.disconnect()
                     }
                     if (info != null) {
-                        val map = JsonConverter().parse(Map::class.java,
-                            info) as Map<String, Any?>
+                        val map = com.google.gson.Gson().fromJson(info,
+                            Map::class.java) as Map<String, Any?>
                         // A missing or non-Double value gives null and skips the handoff.
                         val versionCode = (map["latestVersionCode"] as? Double)?.toInt()
                         if (versionCode != null) {
                             val versionName = map["latestVersionName"] as? String
                             val url = map["latestApkUrl"] as? String
                             val latestApkSha256 = map["latestApkSha256"] as? String
-                            DeviceAdmin.handleUpdate(mainActivity,
+                            UpdateManager.handleUpdate(mainActivity,
                                     signageSettings, versionCode, versionName, url,
                                     latestApkSha256)
                         }

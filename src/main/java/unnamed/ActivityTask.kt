@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.ActivityManager
+import android.app.AlertDialog
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.net.Uri
@@ -14,6 +15,7 @@ import com.draravik.signage.LicenseManager
 import com.draravik.signage.MainActivity
 import com.draravik.signage.R
 import com.draravik.signage.SyncManager
+import com.draravik.signage.UpdateManager
 
 import java.io.File
 import java.io.IOException
@@ -113,14 +115,12 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
         }
         19 -> {
             val activity = this.activity
-            val builder = T1(activity, R.style.Theme_Signage_Dialog).setTitle("Unpair this device?")
-            val params = builder.a
-            params.f = "This erases everything on this device -- all media, playlists, and layouts -- and disconnects it from its client completely. This can't be undone. A fresh pairing code will be shown afterward."
+            val builder = AlertDialog.Builder(activity, R.style.Theme_Signage_Dialog).setTitle("Unpair this device?")
+            builder.setMessage(
+                "This erases everything on this device -- all media, playlists, and layouts -- and disconnects it from its client completely. This can't be undone. A fresh pairing code will be shown afterward.")
             val listener = UnpairClickListener(activity, 0)
-            params.g = "Unpair"
-            params.h = listener
-            params.i = "Cancel"
-            params.j = null
+            builder.setPositiveButton("Unpair", listener)
+            builder.setNegativeButton("Cancel", null)
             builder.create().show()
         }
         20 -> {
@@ -136,7 +136,7 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
                 }
             }
             if (deviceOwner) UpdateManager.installSilently(this.activity) else {
-                ApkStore.verifiedApkFile(this.activity).also { apkFromStore ->
+                UpdateManager.updateApkFile(this.activity).also { apkFromStore ->
                     if (!apkFromStore.exists()) {
                         Log.w("UpdateManager", "launchInstallIntent called with no verified APK on disk")
                     } else {
@@ -217,7 +217,7 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
             val state = LicenseManager.updateLicenseState(this.activity)
             // The follow-up runs later on the activity's handler, after this state has been
             // returned.
-            this.activity.handler.post(DelayedRunnable2(this.activity, 24))
+            this.activity.mainHandler.post(DelayedRunnable2(this.activity, 24))
             mapOf<String, Any?>("state" to state.status.name)
         }
         27 -> {

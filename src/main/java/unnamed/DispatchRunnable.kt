@@ -6,6 +6,7 @@ import android.util.Pair
 import com.google.common.collect.ImmutableList
 import com.draravik.signage.LicenseManager
 import com.draravik.signage.UpdateDownloadService
+import com.draravik.signage.UpdateManager
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -55,7 +56,7 @@ class DispatchRunnable(
             1 -> {
                 val pairing = primaryArg as FleetPairing
                 val domain = secondaryArg as String
-                val onActivated = tertiaryArg as Task
+                val onActivated = tertiaryArg as () -> Unit
                 var attempt = 0
                 // Entitlement is checked before every request, so an already entitled device sends
                 // none. With 3 short waits and 997 daily ones, 1000 attempts span about 997 days.
@@ -66,7 +67,7 @@ class DispatchRunnable(
                         // A null response skips straight to the sleep.
                         FleetPairing.httpRequest(url, "GET", null)?.let { resp ->
                             val body =
-                                pairing.json.parse(Map::class.java, resp) as Map<String, Any?>
+                                pairing.json.fromJson(resp, Map::class.java) as Map<String, Any?>
                             (body["clientId"] as? String)?.takeIf { it.isNotBlank() }
                                 ?.let { cid -> pairing.settings.setRegisteredClientId(cid) }
                             (body["sessionSecret"] as? String)?.takeIf { it.isNotBlank() }
@@ -87,7 +88,7 @@ class DispatchRunnable(
                     } catch (e: Exception) {
                         // A failed attempt is only logged and still counts. The sleep sits outside
                         // the try, so an interrupt ends run.
-                        LogUtil.log(
+                        ErrorLog.log(
                             "license poll failed: ",
                             e.message,
                             "FleetPairing"
@@ -145,11 +146,11 @@ class DispatchRunnable(
                 val expectedChecksum = tertiaryArg as String?
                 var connection: HttpURLConnection? = null
                 UpdateDownloadService.downloadState = "downloading"
-                val apkFile = Preconditions.updateApkFile(service)
+                val apkFile = UpdateManager.updateApkFile(service)
                 try {
                     val conn =
                         (
-                            URL(downloadUrl).openConnection() as HttpURLConnection
+                            URL(Endpoints.resolve(downloadUrl)).openConnection() as HttpURLConnection
                         ).also { connection = it }
                     conn.connectTimeout = 15000
                     conn.readTimeout = 15000
@@ -191,7 +192,7 @@ class DispatchRunnable(
                         // 32-byte digest gives 64 characters.
                         digest.joinToString("") { "%02x".format(it) }
                     } catch (e: Exception) {
-                        LogUtil.log(
+                        ErrorLog.log(
                             "checksum computation failed: ",
                             e.message,
                             "UpdateDownloadService"
@@ -234,7 +235,7 @@ class DispatchRunnable(
                 // Only a device owner hands off the install; otherwise the verified file is left
                 // in place and the service stops.
                 if (isDo) {
-                    DeviceAdmin.installUpdate(service.applicationContext)
+                    UpdateManager.installUpdate(service.applicationContext)
                 }
                 service.stopSelf()
             }

@@ -1,6 +1,8 @@
 package unnamed
 
+import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 import com.draravik.signage.LicenseManager
 import com.draravik.signage.MainActivity
@@ -20,7 +22,7 @@ class FleetPairing(
     val settings: SignageSettings,
     val cloudSession: ActivityTask,
 ) {
-    val json = kc()
+    val json = com.google.gson.Gson()
 
     // Callbacks supplied by MainActivity
     var onLicenseActivated: () -> Unit = DefaultCallback(0)
@@ -91,7 +93,7 @@ class FleetPairing(
                 httpRequest(
                     "https://pairing.example/device/unpair",
                     "POST",
-                    json.g(mapOf("domain" to domain))
+                    json.toJson(mapOf("domain" to domain))
                 )
             } catch (e: Exception) {
                 ErrorLog.log(
@@ -122,7 +124,7 @@ class FleetPairing(
         Log.i("FleetPairing", "Fleet pairing claimed -- device now reachable at $domain")
 
         // Start the outbound tunnel
-        sx.v(activity, Intent(activity, RemoteTunnelService::class.java))
+        if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(Intent(activity, RemoteTunnelService::class.java)) else activity.startService(Intent(activity, RemoteTunnelService::class.java))
 
         // The license check runs against the newly claimed domain on a new thread.
         Thread(DispatchRunnable(this, domain, onLicenseActivated, 1)).start()
@@ -139,7 +141,7 @@ class FleetPairing(
         }
         // The pending flag is set before the thread starts and is reset by clearPairingState.
         settings.leaveGroupPending = true
-        Thread(BackgroundJob(8, this, remoteDomain)).start()
+        Thread(ActionRunnable(8, this, remoteDomain)).start()
     }
 
     // Stops the tunnel and wipes all pairing state.
@@ -162,13 +164,29 @@ class FleetPairing(
 
     companion object {
         /**
+         * Applies the device settings that the fleet's /license answer carries (clientId,
+         * sessionSecret and groupId are taken by the caller): "rotation" (0, 90, 180 or 270),
+         * "basicModeMuted" and "clockSourceMode" ("online"/"offline"). Absent or invalid values
+         * keep the stored ones.
+         */
+        @JvmStatic
+        fun applyRemoteConfig(context: Context, settings: SignageSettings, lm: Map<String, Any?>) {
+            (lm["rotation"] as? Number)?.toInt()?.takeIf { it in setOf(0, 90, 180, 270) }
+                ?.let { if (it != settings.rotation) settings.rotation = it }
+            (lm["basicModeMuted"] as? Boolean)
+                ?.let { if (it != settings.basicModeMuted) settings.basicModeMuted = it }
+            (lm["clockSourceMode"] as? String)?.takeIf { it == "online" || it == "offline" }
+                ?.let { if (it != settings.clockSourceMode) settings.clockSourceMode = it }
+        }
+
+        /**
          * One-shot HTTP helper for Fleet calls.
          * Returns the response body on a 2xx response, null otherwise.
          */
         @JvmStatic
         @Throws(IOException::class)
         fun httpRequest(urlStr: String, method: String, body: String?): String? {
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
+            val conn = URL(Endpoints.resolve(urlStr)).openConnection() as HttpURLConnection
             return try {
                 conn.requestMethod = method
                 // With 8000 ms each for connect and read, a silent server fails after about 16 s.

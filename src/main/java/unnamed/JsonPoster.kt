@@ -1,30 +1,77 @@
 package unnamed
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.net.Network
+import com.draravik.signage.connectAndProvisionOnAvailable
+import com.google.gson.Gson
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import com.draravik.signage.MainActivity
 import java.net.HttpURLConnection
 import java.net.URL
 
-class JsonPoster(
+class EspProvisioner(
     @JvmField
     val activity: MainActivity
 ) {
     @JvmField
-    val json = JsonCodec()
+    val json = Gson()
 
     @JvmField
-    val scope: TaskScope
+    val scope: CoroutineScope
 
     init {
-        val context = AppDispatchers.background.plus(SimpleJob())
+        val context = Dispatchers.IO.plus(SupervisorJob())
         // Make sure the scope's context carries a job
-        scope = TaskScope(if (context.get(JobKey.instance) == null) context.plus(SimpleJob()) else context)
+        scope = CoroutineScope(if (context.get(Job) == null) context.plus(SupervisorJob()) else context)
+    }
+
+    /** The context of the panel requests (the activity). */
+    val context: Context
+        get() = activity
+
+    /** POSTs [payload] as JSON to [url], over [network] when given; throws on a non-2xx answer. */
+    fun postJson(network: Network?, url: String, payload: Map<*, *>) {
+        Companion.postJson(this, network, url, payload)
+    }
+
+    /**
+     * On the ESP access point's network (API 29+): sends the home Wi-Fi credentials ([deviceId] is
+     * the home SSID, [passphrase] its password, [ssid] the panel's SSID), unregisters the network
+     * callback held in [resultRef] and reports once through [callback].
+     */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun connectAndProvisionApi29OnAvailable(
+        network: Network,
+        deviceId: String,
+        passphrase: String,
+        ssid: String,
+        connectivityManager: ConnectivityManager,
+        resultRef: Ref.ObjectRef<Any?>,
+        completed: AtomicBoolean,
+        callback: (ProvisionResult) -> Unit,
+    ) {
+        connectAndProvisionOnAvailable(
+            this, network, deviceId, passphrase, ssid, connectivityManager,
+            resultRef as Ref.ObjectRef<ConnectivityManager.NetworkCallback>, completed, callback
+        )
+    }
+
+    /** Sets the RTC of the panel at [ip] to [epochMs] in this scope; [callback] gets the result on the main thread. */
+    fun setRtcOnKnownIp(ip: String, epochMs: Long, callback: (ProvisionResult) -> Unit) {
+        scope.launch { com.draravik.signage.setRtcOnKnownIp(this@EspProvisioner, ip, epochMs, callback) }
     }
 
     companion object {
         @JvmStatic
-        fun postJson(uf: JsonPoster, network: Network?, urlStr: String, payload: Map<*, *>) {
-            val url = URL(urlStr)
+        fun postJson(uf: EspProvisioner, network: Network?, urlStr: String, payload: Map<*, *>) {
+            val url = URL(Endpoints.resolve(urlStr))
             // With a Network the connection is bound to that network; with null it uses the
             // default route.
             val connection = (network?.openConnection(url) ?: url.openConnection()) as HttpURLConnection

@@ -48,7 +48,7 @@ class PairingTask(
                         // Counts as registered only if the request returns a body and throws
                         // nothing.
                         val registered = try {
-                            val deviceId = LicenseManager.getDeviceId(pairing.context)
+                            val deviceId = LicenseManager.getDeviceId(pairing.activity)
                             FleetPairing.httpRequest(
                                 "https://fleet.example/pair/register", "POST",
                                 pairing.json.toJson(mapOf("code" to code, "deviceId" to deviceId))
@@ -81,11 +81,11 @@ class PairingTask(
                         )
                         if (sj != null) {
                             val sm = pairing.json.fromJson(
-                                MutableMap::class.java, sj
+                                sj, MutableMap::class.java
                             ) as Map<String, Any?>
                             // A claim ends the loop for good after handing off.
                             if (sm["status"] == "claimed") {
-                                pairing.handleClaim(sm, onClaimed)
+                                pairing.applyClaim(sm, onClaimed)
                                 return
                             }
                         }
@@ -116,7 +116,7 @@ class PairingTask(
                     val lj = FleetPairing.httpRequest("https://fleet.example/license?domain=$domain", "GET", null)
                     if (lj != null) {
                         val lm = pairing.json.fromJson(
-                            MutableMap::class.java, lj
+                            lj, MutableMap::class.java
                         ) as Map<String, Any?>
                         // Only an explicit null clientId means the device was unpaired. A missing
                         // key does not.
@@ -128,7 +128,7 @@ class PairingTask(
                             pairing.clearPairingState()
                             // Returning skips the rest of the sync, since local state was just
                             // cleared.
-                            pairing.startPairing(pairing.onPairingTimedOut, pairing.onCodeRegistered, {})
+                            pairing.startPairing(pairing.onLicenseActivated, pairing.onPairingCodeReady, {})
                             return
                         }
                         val workerClientId = lm["clientId"] as? String
@@ -146,15 +146,15 @@ class PairingTask(
                         if (!pairing.settings.leaveGroupPending) {
                             pairing.settings.groupId = lm["groupId"] as? String ?: ""
                         }
-                        DeviceAdmin.applyRemoteConfig(pairing.context, pairing.settings, lm)
+                        FleetPairing.applyRemoteConfig(pairing.activity, pairing.settings, lm)
                         // A remote key is tried only when not already licensed, and onChange fires
                         // only if activation succeeds.
-                        if (LicenseManager.currentLicense.state != LicenseManager.LicenseState.LICENSED
+                        if (LicenseManager.currentLicense.status != LicenseManager.LicenseState.LICENSED
                         ) {
                             val remoteKey =
                                 lm["key"] as? String
                             if (!remoteKey.isNullOrBlank() && LicenseManager.activateKey(
-                                    pairing.context, remoteKey
+                                    pairing.activity, remoteKey
                                 )
                             ) {
                                 onChange()

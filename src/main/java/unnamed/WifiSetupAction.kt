@@ -15,11 +15,11 @@ class WifiSetupAction(val activity: MainActivity) : (String, String, String, (An
     override fun invoke(espSsid: String, tvSsid: String, tvPassword: String, callback: (Any?, Any?) -> Any?) {
         activity.prepareEspSetup()
         val provisioner = activity.espProvisioner
-        val resultCallback = EspResultCallback(callback, 1)
+        val resultCallback = ProvisionCallback(callback, 1)
         // WifiNetworkSpecifier needs Android 10 (API 29), so older versions report failure through
         // the callback.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            resultCallback.onResult(SetupResult("ESP8266 Wi-Fi setup requires Android 10 or newer", false))
+            resultCallback.onResult(ProvisionResult("ESP8266 Wi-Fi setup requires Android 10 or newer", false))
             return
         }
         val connectivityManager = provisioner.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -6,11 +6,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.JsonPoster
+import unnamed.EspProvisioner
 import unnamed.ProvisionResult
 
 suspend fun connectAndProvisionOnAvailable(
-    jsonPoster: JsonPoster,
+    jsonPoster: EspProvisioner,
     network: Network,
     tvSsid: String,
     tvPassword: String,

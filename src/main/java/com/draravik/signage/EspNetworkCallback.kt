@@ -13,7 +13,7 @@ class EspNetworkCallback(
     val passphrase: String,
     val ssid: String,
     val connectivityManager: ConnectivityManager,
-    val resultRef: kotlin.jvm.internal.Ref.ObjectRef<ProvisionResult?>,
+    val resultRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
     val completed: java.util.concurrent.atomic.AtomicBoolean,
     val callback: ProvisionCallback
 ) : ConnectivityManager.NetworkCallback() {

@@ -1,11 +1,11 @@
 package com.draravik.signage;
 
 import unnamed.EspProvisioner;
-import unnamed.Function2;
-import unnamed.Function3;
-import unnamed.Intrinsics;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ProvisionCallback;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Sets the RTC of the ESP panel at a known IP through the EspProvisioner and
@@ -29,7 +29,7 @@ public final class EspRtcSyncHandler implements Function3 {
         EspProvisioner espProvisioner = this.activity.espProvisioner;
         if (espProvisioner != null) {
             ProvisionCallback espRtcWriteCallback = new ProvisionCallback(callback, 0);
-            kotlinx.coroutines.BuildersKt.launch(espProvisioner.scope, null, new EspProvisioner$setRtcOnKnownIp$1(espProvisioner, ip, currentTimeMillis, espRtcWriteCallback, null), 3);
+            espProvisioner.setRtcOnKnownIp(ip, currentTimeMillis, espRtcWriteCallback);
             return Unit.INSTANCE;
         }
         Intrinsics.throwUninitializedPropertyAccessException("espProvisioner");

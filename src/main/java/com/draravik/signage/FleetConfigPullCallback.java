@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.util.List;
 
-import unnamed.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import unnamed.DefaultCallback;
 import unnamed.DelayedRunnable2;
 import unnamed.FleetSyncCallback;
@@ -58,7 +58,7 @@ public final class FleetConfigPullCallback implements Function2 {
             if (job != null) {
                 job.cancel(null);
             }
-            List hosts = CollectionUtils.distinct(CollectionUtils.plus(TextSplitter.split(preferredDomain), peers));
+            List hosts = CollectionsKt.distinct(CollectionsKt.plus((java.util.Collection) CollectionsKt.listOf(preferredDomain), (Iterable) peers));
             syncManager.announceJob = kotlinx.coroutines.BuildersKt.launch(syncManager.coroutineScope, null, new SyncManager$pullFromPeerWan$1(hosts, syncManager, storageDir, fleetCompletion, cloudCompletion, null), 3);
             return Unit.INSTANCE;
         }

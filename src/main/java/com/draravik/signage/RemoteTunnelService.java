@@ -52,7 +52,7 @@ public final class RemoteTunnelService extends Service {
         // at once. Notification id 42 must stay non-zero.
         startForeground(42, build);
         String remoteToken = new SignageSettings(this).getRemoteToken();
-        if (kotlin.text.c.j(remoteToken)) {
+        if (kotlin.text.StringsKt.isBlank(remoteToken)) {
             stopSelf();
             // 2 is START_NOT_STICKY: without a token, the system does not recreate the service
             // after killing it.

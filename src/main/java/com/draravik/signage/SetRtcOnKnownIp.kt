@@ -2,11 +2,11 @@ package com.draravik.signage
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.JsonPoster
+import unnamed.EspProvisioner
 import unnamed.ProvisionResult
 
 suspend fun setRtcOnKnownIp(
-    jsonPoster: JsonPoster,
+    jsonPoster: EspProvisioner,
     ip: String,
     browserEpochMillis: Long,
     onResult: (ProvisionResult) -> Unit,
