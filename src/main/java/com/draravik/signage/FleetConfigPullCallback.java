@@ -9,11 +9,11 @@ import kotlin.collections.CollectionsKt;
 import unnamed.DefaultCallback;
 import unnamed.DelayedRunnable2;
 import unnamed.FleetSyncCallback;
-import unnamed.Function2;
-import unnamed.Intrinsics;
-import unnamed.Job;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Job;
 import unnamed.TextSplitter;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Handles the result of a fleet config pull, then pulls content from the
@@ -59,7 +59,7 @@ public final class FleetConfigPullCallback implements Function2 {
                 job.cancel(null);
             }
             List hosts = CollectionsKt.distinct(CollectionsKt.plus((java.util.Collection) CollectionsKt.listOf(preferredDomain), (Iterable) peers));
-            syncManager.announceJob = kotlinx.coroutines.BuildersKt.launch(syncManager.coroutineScope, null, new SyncManager$pullFromPeerWan$1(hosts, syncManager, storageDir, fleetCompletion, cloudCompletion, null), 3);
+            syncManager.announceJob = syncManager.launchPullFromPeerWan(hosts, storageDir, fleetCompletion, cloudCompletion);
             return Unit.INSTANCE;
         }
         Intrinsics.throwUninitializedPropertyAccessException("syncManager");

@@ -221,7 +221,7 @@ class MainActivity : Activity() {
         syncManager.startPeerMesh(meshDeviceId(), MainActivityTask(this, 15))
     }
 
-    private fun meshDeviceId(): String = LicenseManager.getClientId(this) ?: LicenseManager.getDeviceId(this)
+    private fun meshDeviceId(): String = LicenseManager.getDeviceId(this)
 
     fun getStorageDir(): File = ActivityTask(this, 28).invoke() as File
 
