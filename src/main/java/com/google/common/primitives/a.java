@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import unnamed.Ints$IntArrayAsList;
 import unnamed.Bm;
 import unnamed.DeviceAdmin;
 

@@ -10,6 +10,9 @@ import unnamed.DeviceAdmin;
 import unnamed.TypeHelper;
 import unnamed.TypeVariableMapping;
 import unnamed.ZE;
+import unnamed.Types$ClassOwnership;
+import unnamed.Types$ParameterizedTypeImpl;
+import unnamed.Types$WildcardTypeImpl;
 
 /**
  * Substitutes types through the table in a, recursing into owners, type arguments, array
