@@ -433,6 +433,8 @@ class SyncManager(
     }
 
     fun getBroadcastAddress(): InetAddress? {
+        // The setting signage.broadcastAddress (e.g. 127.255.255.255) keeps broadcasts on this machine.
+        System.getProperty("signage.broadcastAddress")?.let { return InetAddress.getByName(it) }
         return try {
             val wifi = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
             val dhcp: DhcpInfo? = wifi?.dhcpInfo

@@ -1,0 +1,64 @@
+package com.draravik.signage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The host's part of a start: builds MainActivity under Robolectric and runs its main looper in step with
+ * real time. Run through the README's start command (system properties media, role, leader, seconds).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        if (System.getProperty("signage.broadcastAddress") == null) {
+            System.setProperty("signage.broadcastAddress", "127.255.255.255");
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        boolean leader = !"follower".equalsIgnoreCase(System.getProperty("role", "leader"));
+        SignageSettings settings = new SignageSettings(app);
+        settings.setLeader(leader);
+        if (!leader) {
+            settings.setTargetLeaderIp(System.getProperty("leader", "127.0.0.1"));
+        }
+        String media = System.getProperty("media", "");
+        if (!media.isEmpty()) {
+            File target = new File(app.getFilesDir(), "SignageMedia");
+            target.mkdirs();
+            File[] files = new File(media).listFiles();
+            for (File f : files == null ? new File[0] : files) {
+                if (f.isFile()) {
+                    Files.copy(f.toPath(), new File(target, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        long seconds = Long.parseLong(System.getProperty("seconds", "30"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        long last = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20L);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+        controller.pause().stop().destroy();
+    }
+}
