@@ -13,20 +13,20 @@ class DeferredRunnable(
         @JvmField val firstFlag: Ref.BooleanRef,
         @JvmField val secondFlag: Ref.BooleanRef,
         @JvmField val activity: MainActivity,
-        @JvmField val prerollHandle: PrerollHandle,
-        @JvmField val playerState: PlayerState,
+        @JvmField val prerollHandle: FirstClearTimeout,
+        @JvmField val playerState: BackgroundPlayer,
         @JvmField val startTime: Long,
         @JvmField val endTime: Long,
         @JvmField val file: File,
-        @JvmField val playItem: PlayItem,
-        @JvmField val callback: RequestCallback,
-        @JvmField val view: View,
-        @JvmField val phase: PlaybackPhase,
+        @JvmField val playItem: DelayedRunnableWatchdog,
+        @JvmField val callback: PlaybackZone,
+        @JvmField val view: View?,
+        @JvmField val phase: PlayerSlotView,
         @JvmField val index: Int,
         @JvmField val doneFlag: Ref.BooleanRef
 ) : Runnable {
     override fun run() {
-        RequestCallback.onPrerollReady(
+        PlaybackZone.onPrerollReady(
             firstFlag, secondFlag, activity, prerollHandle, playerState,
             startTime, endTime, file, playItem, callback, view, phase, index, doneFlag
         )

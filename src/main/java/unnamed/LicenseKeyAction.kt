@@ -73,8 +73,8 @@ class LicenseKeyAction : Task {
             }
             else -> {
                 val flag = firstArg as Ref.BooleanRef
-                val firstCallback = secondArg as Callback
-                val secondCallback = thirdArg as Callback2
+                val firstCallback = secondArg as DelayedRunnableWatchdog
+                val secondCallback = thirdArg as FirstClearTimeout
                 // The flag is set before the callbacks are removed. removeCallbacks drops only
                 // pending posts, not one already running.
                 flag.element = true
@@ -87,13 +87,18 @@ class LicenseKeyAction : Task {
     constructor(
         flag: Ref.BooleanRef,
         activity: MainActivity,
-        firstCallback: Callback,
-        secondCallback: Callback2
+        firstCallback: DelayedRunnableWatchdog,
+        secondCallback: FirstClearTimeout
     ) {
         mode = 1
         firstArg = flag
         this.activity = activity
         secondArg = firstCallback
         thirdArg = secondCallback
+    }
+
+    /** Mode 1 as PlaybackZone's pendingPlay: cancels that play's pending watchdog and failsafe. */
+    fun cancel() {
+        invoke()
     }
 }

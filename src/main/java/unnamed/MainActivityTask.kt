@@ -109,7 +109,7 @@ class MainActivityTask(
                 }
                 try {
                     for (player in activity.zonePlayers) {
-                        player.release()
+                        player.stop()
                     }
                 } catch (e: Exception) {
                     ErrorLog.log("zonePlayers release: ", e.message, "MainActivity")

@@ -14,18 +14,18 @@ class PlaybackStateListener(
     private val startedFlag: Ref.BooleanRef,
     private val finishedFlag: Ref.BooleanRef,
     private val activity: MainActivity,
-    private val playbackTask: PlaybackTask,
-    private val player: MediaPlayerHandle,
+    private val playbackTask: FirstClearTimeout,
+    private val player: BackgroundPlayer,
     private val startPosition: Long,
     private val endPosition: Long,
     private val file: File,
-    private val playbackCheck: PlaybackCheck,
+    private val playbackCheck: DelayedRunnableWatchdog,
     private val zone: PlaybackZone,
-    private val view: View,
+    private val view: View?,
     private val chain: PlayerSlotView,
     private val index: Int,
     private val stoppedFlag: Ref.BooleanRef,
-    private val pendingPlayer: MediaPlayerHandle?
+    private val pendingPlayer: BackgroundPlayer?
 ) : PlayerListener {
 
     override fun onFirstFrame() {
@@ -80,8 +80,8 @@ class PlaybackStateListener(
                 backgroundPlayer.release()
                 // The chain's current player is cleared only if it is still this one, so a newer
                 // player is left in place.
-                if (this.chain.current === backgroundPlayer) {
-                    this.chain.setCurrent(null)
+                if (this.chain.player === backgroundPlayer) {
+                    this.chain.player = null
                 }
                 this.zone.advanceToEpoch()
             }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import com.draravik.signage.BasicModeItem
 import com.draravik.signage.FitMode
 import com.draravik.signage.MainActivity
 import java.io.File
@@ -179,7 +180,7 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
         currentIndex = index
         if (file.extension.lowercase() in activity.videoExtensions) {
             Log.i("SYNCDIAG", "playItemAt zone=${zoneId} idx=$index VIDEO file='${file.name}' seek=$seekMs dur=$durationMs")
-            playVideo(file, fitMode, durationMs, seekMs, item.muted, item.volume)
+            playVideo(file, fitMode, durationMs, seekMs, item.muted, item.volumeGain)
         } else {
             playImage(file, fitMode, durationMs, seekMs)
         }
@@ -387,7 +388,7 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
             // This check is posted even after a direct call above; the guard in onPrerollReady()
             // makes the second call a no-op.
             activity.mainHandler.postDelayed(
-                ReadyCheckRunnable(
+                DeferredRunnable(
                     firstClearTimeoutRemoved, hasFadeStarted,
                     activity, firstClearTimeout, player, remainingMs, durationMs, file,
                     watchdog, this, outgoingView, incomingSlot,
@@ -443,7 +444,7 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
                 p.setAudioAttributes(AudioConfig.DEFAULT)
                 p.setMediaSource(MediaSourceFactory.create(Uri.fromFile(file)))
                 // Apply the item's volume up front.
-                p.setVolumeLevel(if (item.muted) 0f else Volumes.toLevel(item.volume))
+                p.setVolumeLevel(if (item.muted) 0f else Volumes.toLevel(item.volumeGain))
                 p.setPlayWhenReady(false)
             }
             // Attach to the target slot (hidden) so the surface is pre-wired.
@@ -552,7 +553,7 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
             hasFadeStarted: Ref.BooleanRef,
             activity: MainActivity,
             firstClearTimeout: FirstClearTimeout,
-            player: VideoPlayer,
+            player: BackgroundPlayer,
             remainingMs: Long,
             durationMs: Long,
             file: File,

@@ -4,9 +4,8 @@ import android.util.Log
 import android.view.View
 import java.io.File
 import unnamed.Task
-import unnamed.ZoneSpec
 
-suspend fun applyRebuiltZones(myGeneration: Int, activity: MainActivity,durations:Map<String,Long>, specs:List<ZoneSpec>,activeOverlays:List<OverlayConfig>,bgSound:BackgroundSoundConfig,filesByName:Map<String,File>,onDone: Task,forceRestart:Boolean) {
+suspend fun applyRebuiltZones(myGeneration: Int, activity: MainActivity,durations:Map<String,Long>, specs:List<ZonePlayback>,activeOverlays:List<OverlayConfig>,bgSound:BackgroundSoundConfig?,filesByName:Map<String,File>,onDone: () -> Unit,forceRestart:Boolean) {
     // A newer rebuild started in the meantime — drop this one.
     if (myGeneration != activity.rebuildGeneration) return
 
@@ -26,17 +25,15 @@ suspend fun applyRebuiltZones(myGeneration: Int, activity: MainActivity,duration
         // Stop whatever the player is showing before swapping in the new items.
         val host = player.activity
         // Pending advances are cancelled so the old schedule cannot fire against the new items.
-        host.handler.removeCallbacksAndMessages(player.advanceRunnable)
-        player.currentView = null
-        player.currentPlayer = null
-        player.releaseCurrent()
+        host.mainHandler.removeCallbacksAndMessages(player.handlerToken)
+        player.stop()
         player.items.clear()
         player.items.addAll(newItems)
 
         // Anchor index/offset to the wall clock so every device showing this zone is in sync.
         val count = newItems.size
         val cycleMs = newItems.sumOf { it.durationMs }
-        player.cycleMs = cycleMs
+        player.cycleDurationMs = cycleMs
 
         // A zero-length cycle would divide by zero below; the player is left cleared.
         if (newItems.isEmpty() || count == 0 || cycleMs == 0L) return@forEachIndexed
@@ -84,5 +81,5 @@ suspend fun applyRebuiltZones(myGeneration: Int, activity: MainActivity,duration
         activity.fallbackView.visibility = View.VISIBLE
     } else activity.fallbackView.visibility = View.GONE
     Log.i("MainActivity", "Fallback visibility set: anyMedia=$anyHasItems, visibility=${if (anyHasItems) "GONE" else "VISIBLE"}")
-    onDone.run()
+    onDone()
 }

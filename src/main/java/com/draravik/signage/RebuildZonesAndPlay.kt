@@ -102,6 +102,6 @@ internal suspend fun rebuildZonesAndPlay(
     }
 
     withContext(Dispatchers.Main) {
-        applyZones(myGeneration, activity, durations, zones, overlays, background, fileByName, onDone, forceRestart)
+        applyRebuiltZones(myGeneration, activity, durations, zones, overlays, background, fileByName, onDone, forceRestart)
     }
 }
