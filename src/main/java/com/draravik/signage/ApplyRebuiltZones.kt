@@ -62,7 +62,7 @@ suspend fun applyRebuiltZones(myGeneration: Int, activity: MainActivity,duration
     activity.refreshBackgroundSound(bgSound,filesByName)
 
     // Watermark — pinned above everything in rotationContainer.
-    if (activity::trialWatermarkView.isInitialized) {
+    if (activity.trialWatermarkInitialized()) {
         val wm = activity.trialWatermarkView
         // Adding a view that already has a parent throws, hence the check.
         if (wm.parent != activity.rotationContainer) activity.rotationContainer.addView(wm)

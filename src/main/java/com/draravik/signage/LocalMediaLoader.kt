@@ -48,3 +48,6 @@ class LocalMediaLoader(
         }
     }
 }
+
+/** A listing that could not be read counts as no files. */
+private fun <T> Iterable<T>?.orEmpty(): Iterable<T> = this ?: emptyList()

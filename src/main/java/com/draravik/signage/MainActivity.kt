@@ -490,6 +490,8 @@ class MainActivity : Activity() {
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
     }
 
+    fun trialWatermarkInitialized(): Boolean = ::trialWatermarkView.isInitialized
+
     fun updateWatermarkLayout() {
         trialWatermarkView.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply { setMargins(24, 24, 24, 24) }

@@ -1,6 +1,6 @@
 package com.draravik.signage;
 
-import unnamed.Pf;
+import kotlin.enums.EnumEntries;
 
 public enum OverlayDirection {
     LEFT_TO_RIGHT,
@@ -11,9 +11,9 @@ public enum OverlayDirection {
     /**
      * Built once from values(), so entries keep declaration order.
      */
-    private static final Pf $ENTRIES = kotlin.enums.a.a(values());
+    private static final EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static Pf getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,6 +1,6 @@
 package com.draravik.signage;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum ZoneFitOverride {
 
