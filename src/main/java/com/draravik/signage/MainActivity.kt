@@ -52,6 +52,7 @@ import unnamed.PlaybackZone
 import unnamed.PlaylistStore
 import unnamed.Task
 import unnamed.VolumeSetting
+import unnamed.WifiSetupAction
 
 /**
  * The player: plays the media folder in the zones of the active layout, serves it as a Leader or
@@ -198,14 +199,26 @@ class MainActivity : Activity() {
 
     /** Starts the web server and the Leader's or the Follower's network services. */
     private fun startRoleServices() {
+        // Followers serve too, so a mesh peer can relay through them.
+        webServer = SignageWebServer(
+            8080, getStorageDir(), layoutManager, playlistManager, signageSettings,
+            screenSize = MainActivityTask(this, 7), durations = MainActivityTask(this, 8),
+            callbacks = mapOf(
+                "/api/epoch" to MainActivityTask(this, 6), "/api/time" to MainActivityTask(this, 9),
+                "/api/esp/ssids" to MainActivityTask(this, 10), "/api/reload" to MainActivityTask(this, 11),
+                "/api/sync" to MainActivityTask(this, 14), "/api/peers" to ActivityTask(this, 23),
+                "/api/wifi/ssid" to ActivityTask(this, 24), "/api/device" to ActivityTask(this, 25),
+                "/api/license/refresh" to ActivityTask(this, 26), "/api/group/leave" to ActivityTask(this, 27)),
+            wifiSetup = WifiSetupAction(this), espRtcSync = EspRtcSyncHandler(this),
+        )
+        try {
+            webServer?.start(5000, true)
+            Log.i(TAG, "Web server listening on 8080")
+        } catch (e: Exception) {
+            Log.w(TAG, "Web server could not start on 8080: ${e.message}")
+            webServer = null
+        }
         if (signageSettings.isLeader) {
-            webServer = SignageWebServer.forActivity(this).also {
-                try {
-                    it.start(5000, false)
-                } catch (e: Exception) {
-                    Log.w(TAG, "Web server could not start: ${e.message}")
-                }
-            }
             syncManager.registerLeaderService()
             syncManager.startPeriodicBroadcasting()
             syncManager.startClockSyncServer(MainActivityTask(this, 13))
