@@ -1,9 +1,11 @@
-// Compile-only stand-in for media3's Util as the copy in PlayerControlListener.java calls it.
+// Compile-only stand-in for media3's Util as the copies in PlayerControlListener.java and ActionRunnable.kt (a class-init read of level) use it.
 package unnamed;
 
 import java.util.Formatter;
 
 public class Constants {
+    public static int level;
+
     public static long usToMs(long timeUs) {
         throw new UnsupportedOperationException();
     }

@@ -1,7 +1,7 @@
-// Compile-only stand-in for media3's ForwardingSeekMap as the copy in OffsetTimeline.java extends it.
+// Compile-only stand-in for media3's ForwardingSeekMap as the copy in OffsetTimeline.java extends it (a MediaSource for ActionRunnable.kt kind 12).
 package unnamed;
 
-public class WrappingTimeline {
+public class WrappingTimeline extends MediaSource {
     public WrappingTimeline(SourceTimeline timeline) {
     }
 

@@ -109,7 +109,7 @@ class DispatchRunnable(
                 val lock = state.lock as Lock
                 // Items are replaced even when empty; firstItem and selectedItem then keep their
                 // earlier values.
-                cache.items = ImmutableList.t(files)
+                cache.items = ImmutableList.copyOf(files)
                 if (!files.isEmpty()) {
                     cache.firstItem = files[0] as ItemRef
                     cache.selectedItem = outputRef
