@@ -201,7 +201,7 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
         incimg.alpha = 0f
         incimg.visibility = View.VISIBLE
         try {
-            incimg.setImageURI(Uri.fromFile(file))
+            incimg.setImageBitmap(android.graphics.BitmapFactory.decodeFile(file.absolutePath) ?: throw java.io.IOException("Cannot decode ${file.name}"))
         } catch (e: Exception) {
             incimg.visibility = View.INVISIBLE
             activity.mainHandler.postDelayed(DelayedRunnableAdvance(this, 0), handlerToken, 0L)
