@@ -182,6 +182,7 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
             Log.i("SYNCDIAG", "playItemAt zone=${zoneId} idx=$index VIDEO file='${file.name}' seek=$seekMs dur=$durationMs")
             playVideo(file, fitMode, durationMs, seekMs, item.muted, item.volumeGain)
         } else {
+            Log.i("SYNCDIAG", "playItemAt zone=${zoneId} idx=$index IMAGE file='${file.name}' seek=$seekMs dur=$durationMs")
             playImage(file, fitMode, durationMs, seekMs)
         }
     }
@@ -203,6 +204,7 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
         try {
             incimg.setImageBitmap(android.graphics.BitmapFactory.decodeFile(file.absolutePath) ?: throw java.io.IOException("Cannot decode ${file.name}"))
         } catch (e: Exception) {
+            Log.w("MainActivity", "Image ${file.name} could not be shown: ${e.message}")
             incimg.visibility = View.INVISIBLE
             activity.mainHandler.postDelayed(DelayedRunnableAdvance(this, 0), handlerToken, 0L)
             return

@@ -3,9 +3,11 @@ package com.draravik.signage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -16,7 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of a start: builds MainActivity under Robolectric and runs its main looper in step with
@@ -28,6 +34,8 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // Frames follow the looper's clock instead of pushing it ahead.
+        ShadowChoreographer.setPaused(true);
         if (System.getProperty("signage.broadcastAddress") == null) {
             System.setProperty("signage.broadcastAddress", "127.255.255.255");
         }
@@ -45,7 +53,9 @@ public class Launcher {
             File[] files = new File(media).listFiles();
             for (File f : files == null ? new File[0] : files) {
                 if (f.isFile()) {
-                    Files.copy(f.toPath(), new File(target, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    File copy = new File(target, f.getName());
+                    Files.copy(f.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    registerWithMediaShadows(copy);
                 }
             }
         }
@@ -60,5 +70,27 @@ public class Launcher {
             last = now;
         }
         controller.pause().stop().destroy();
+    }
+
+    /** The host's media framework: tells the shadowed player and retriever a video's real length. */
+    static void registerWithMediaShadows(File file) throws Exception {
+        int durationMs = mp4DurationMs(Files.readAllBytes(file.toPath()));
+        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 50));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+    }
+
+    /** Duration from an MP4's mvhd box, or 10 s when the file has none. */
+    static int mp4DurationMs(byte[] data) {
+        ByteBuffer b = ByteBuffer.wrap(data);
+        for (int i = 4; i + 32 < data.length; i++) {
+            if (data[i] == 'm' && data[i + 1] == 'v' && data[i + 2] == 'h' && data[i + 3] == 'd') {
+                boolean v1 = data[i + 4] == 1;
+                long timescale = b.getInt(i + (v1 ? 24 : 16)) & 0xffffffffL;
+                long duration = v1 ? b.getLong(i + 28) : b.getInt(i + 20) & 0xffffffffL;
+                return timescale == 0 ? 10_000 : (int) (duration * 1000 / timescale);
+            }
+        }
+        return 10_000;
     }
 }
