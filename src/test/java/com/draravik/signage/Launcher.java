@@ -3,7 +3,6 @@ package com.draravik.signage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import java.io.File;
@@ -20,9 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of a start: builds MainActivity under Robolectric and runs its main looper in step with
@@ -55,7 +51,7 @@ public class Launcher {
                 if (f.isFile()) {
                     File copy = new File(target, f.getName());
                     Files.copy(f.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    registerWithMediaShadows(copy);
+                    TestSupport.registerMedia(copy, mp4DurationMs(Files.readAllBytes(copy.toPath())));
                 }
             }
         }
@@ -70,14 +66,6 @@ public class Launcher {
             last = now;
         }
         controller.pause().stop().destroy();
-    }
-
-    /** The host's media framework: tells the shadowed player and retriever a video's real length. */
-    static void registerWithMediaShadows(File file) throws Exception {
-        int durationMs = mp4DurationMs(Files.readAllBytes(file.toPath()));
-        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 50));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
     }
 
     /** Duration from an MP4's mvhd box, or 10 s when the file has none. */
