@@ -187,6 +187,9 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         if (servicesStarted) {
             try { webServer?.stop() } catch (_: Exception) { }
+            // Both run on the SyncManager's scope, which outlives the activity; cancelled before
+            // their sockets close so the resync loop ends instead of spinning on the closed socket.
+            resyncJob?.cancel(); clockJob?.cancel()
             syncManager.stopServices()
             zonePlayers.forEach { it.stop() }
             bgSound?.release(); bgSound = null
@@ -418,12 +421,13 @@ class MainActivity : Activity() {
         clockLeaderIp = leaderIp
         clockJob = syncManager.coroutineScope.launch {
             runClockDiscipline(syncManager, leaderIp, syncManager.pingPort, 2_000L) { offset, masterEpoch ->
-                clockOffsetMs = offset
+                // The discipline's offset is this device's clock minus the Leader's.
+                clockOffsetMs = -offset
                 if (masterEpoch > 0L && masterEpoch != playlistEpoch) {
                     playlistEpoch = masterEpoch
                     zonePlayers.forEach { if (it.items.isNotEmpty()) it.advanceToEpoch() }
                 }
-                Log.i(TAG, "Clock offset to Leader $leaderIp: ${offset.toLong()} ms, epoch $masterEpoch")
+                Log.i(TAG, "Clock offset to Leader $leaderIp: ${clockOffsetMs.toLong()} ms, epoch $masterEpoch")
             }
         }
     }

@@ -35,6 +35,8 @@ internal suspend fun CoroutineScope.receivePeerMessages(
                 // The entry is keyed by IP, so a later beacon from the same address overwrites it
                 // even if the `senderId` differs. `broadcastTimeMs` is the sender's clock, while
                 // `lastSeenMs` is the local clock.
+                // Logged when a peer is first heard at this address (or another device takes it over).
+                if (sync.peerRegistry[senderIp]?.clientId != data[1]) Log.i("SyncManager", "Peer beacon from $senderIp: device ${data[1]}, leader contact $rc ms ago, epoch $now")
                 sync.peerRegistry[senderIp] = PeerRecord(
                     senderId = data[1],
                     rebootCounter = rc,

@@ -51,6 +51,7 @@ public final class PeerResolveListener implements NsdManager.ResolveListener {
             String hostAddress = host.getHostAddress();
             if (hostAddress != null) {
                 syncManager.pendingMessages.put(serviceInfo.getServiceName(), new Pair<>(hostAddress, clientId));
+                syncManager.offerResolvedLeader(serviceInfo);
             }
         }
     }

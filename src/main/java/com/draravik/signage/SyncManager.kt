@@ -176,8 +176,7 @@ class SyncManager(
             serviceName = "SignageLeader_${android.os.Build.MODEL}"
             serviceType = "_http._tcp."
             port = 8080
-            // Published so discovering devices can recognise and skip this device's own service by
-            // id.
+            // Published so discovering devices can tell which client's Leader this is.
             setAttribute("clientId", clientIdSource.invoke() as String)
         }
         val listener = object : NsdManager.RegistrationListener {
@@ -220,24 +219,8 @@ class SyncManager(
                 if (serviceInfo == null) return
                 // Skips a service that carries this device's own leader name.
                 if (serviceInfo.serviceName == "SignageLeader_${android.os.Build.MODEL}") return
-                if (serviceInfo.host?.hostAddress == InetAddress.getLoopbackAddress().hostAddress) return
                 // The resolve fills in the host and the clientId attribute for the peer list.
                 resolveWithRetry(serviceInfo)
-
-                if (serviceInfo.serviceName.startsWith("SignageLeader_")) {
-                    val ip = serviceInfo.host?.hostAddress
-                    if (ip != null) {
-                        val targetPort = serviceInfo.port
-                        val hostUrl = "http://$ip:$targetPort"
-
-                        val idBytes = serviceInfo.attributes["clientId"]
-                        // A missing clientId attribute becomes an empty id. That never equals our
-                        // own id, so such a leader is still offered.
-                        val fetchedId = idBytes?.toString(Charsets.UTF_8) ?: ""
-
-                        if (fetchedId != clientIdSource.invoke()) { activity.evaluateLeaderInsert(hostUrl, fetchedId) }
-                    }
-                }
             }
         }
         discoveryListener = listener
@@ -311,7 +294,7 @@ class SyncManager(
                 // dropped and the download starts over.
                 if (offset > file.size) { partFile.delete(); offset = 0L } // corrupt/stale -> restart
 
-                val url = URL("$baseUrl/media/${file.name}")
+                val url = URL("$baseUrl/media/${android.net.Uri.encode(file.name)}")
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15000
                     readTimeout = 30000 // read timeout, not total
@@ -565,6 +548,25 @@ class SyncManager(
         } catch (_: Exception) { }
     }
 
+    /** A resolved service (PeerResolveListener): a Leader of this client, or of none, is offered to the activity. */
+    fun offerResolvedLeader(serviceInfo: NsdServiceInfo) {
+        if (serviceInfo.host?.hostAddress == InetAddress.getLoopbackAddress().hostAddress) return
+        if (serviceInfo.serviceName.startsWith("SignageLeader_")) {
+            val ip = serviceInfo.host?.hostAddress
+            if (ip != null) {
+                val targetPort = serviceInfo.port
+                val hostUrl = "http://$ip:$targetPort"
+
+                val idBytes = serviceInfo.attributes["clientId"]
+                // A missing clientId attribute becomes an empty id. As in the peer list (ActivityTask
+                // 23), a Leader of no client or of this device's client is offered.
+                val fetchedId = idBytes?.toString(Charsets.UTF_8) ?: ""
+
+                if (fetchedId.isBlank() || fetchedId == clientIdSource.invoke()) { activity.evaluateLeaderInsert(hostUrl, fetchedId) }
+            }
+        }
+    }
+
     fun retryResolveLater(service: NsdServiceInfo, attempt: Int): Job = coroutineScope.launch { retryResolve(service, attempt) }
 
     fun pingLeaderReachable(
@@ -685,9 +687,8 @@ class SyncManager(
 
                 val remoteNames     = manifest.associateBy { it.name }.keys
                 val localMediaFiles = localFolder.listFiles()?.filter {
-                    // Only names without a dot count as local media, so ".part" and other dotted
-                    // files are never treated as stale.
-                    it.isFile && !it.name.endsWith(".part") && !it.name.contains(".")
+                    // Unfinished ".part" downloads are never treated as stale.
+                    it.isFile && !it.name.endsWith(".part")
                 } ?: emptyList()
 
                 val toDownload = manifest.filter { meta ->
@@ -759,7 +760,7 @@ class SyncManager(
 
                 // Local files that the peer no longer lists.
                 val staleLocal = localFolder.listFiles()
-                    ?.filter { it.isFile && !it.name.endsWith(".part") && !it.name.contains(".") }
+                    ?.filter { it.isFile && !it.name.endsWith(".part") }
                     ?.filter { it.name !in remoteByName }
                     .orEmpty()
 
