@@ -3,13 +3,22 @@ package com.draravik.signage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
+import unnamed.LayoutRepository;
+import unnamed.PlaylistStore;
+
 /**
  * The host's part of a start: builds MainActivity under Robolectric and runs its main looper in step with
- * real time. Run through the README's start command (system properties media, role, leader, seconds).
+ * real time. Run through the README's start command (system properties media, role, leader, seconds, mode,
+ * layouts, playlists, screenshot).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -55,8 +68,14 @@ public class Launcher {
                 }
             }
         }
+        String mode = System.getProperty("mode", "");
+        if (!mode.isEmpty()) {
+            settings.setApplicationMode(mode);
+        }
         long seconds = Long.parseLong(System.getProperty("seconds", "30"));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        seedStores(controller.get());
+        controller.setup();
         long end = System.currentTimeMillis() + seconds * 1000L;
         long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
@@ -65,7 +84,33 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
         }
+        String screenshot = System.getProperty("screenshot", "");
+        if (!screenshot.isEmpty()) {
+            View root = controller.get().getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(screenshot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
         controller.pause().stop().destroy();
+    }
+
+    /** Writes -Dlayouts (the first one active) and -Dplaylists, JSON lists, through the app's own stores. */
+    static void seedStores(MainActivity activity) throws Exception {
+        Gson gson = new Gson();
+        String layouts = System.getProperty("layouts", "");
+        if (!layouts.isEmpty()) {
+            List<LayoutTemplate> list = gson.fromJson(Files.readString(Path.of(layouts)),
+                    new TypeToken<List<LayoutTemplate>>() { }.getType());
+            new LayoutRepository(activity).saveLayouts(list.isEmpty() ? null : list.get(0).getId(), list);
+        }
+        String playlists = System.getProperty("playlists", "");
+        if (!playlists.isEmpty()) {
+            List<Playlist> list = gson.fromJson(Files.readString(Path.of(playlists)),
+                    new TypeToken<List<Playlist>>() { }.getType());
+            new PlaylistStore(activity).replacePlaylists(list);
+        }
     }
 
     /** Duration from an MP4's mvhd box, or 10 s when the file has none. */
