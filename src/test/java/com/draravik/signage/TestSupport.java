@@ -67,6 +67,7 @@ final class TestSupport {
 
     /** Waits in real time for background work, running the main looper meanwhile. */
     static void waitFor(long millis, java.util.function.BooleanSupplier done) throws InterruptedException {
+        ShadowChoreographer.setPaused(true);
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
