@@ -166,6 +166,8 @@ class MainActivity : Activity() {
             setTextColor(Color.argb(160, 255, 255, 255)); textSize = 18f
         }
         setContentView(rotationContainer)
+        // Added first, so the fallback text stays below the licence overlay and the screens.
+        rotationContainer.addView(fallbackView)
 
         try {
             wakeLock = (getSystemService(Context.POWER_SERVICE) as PowerManager)
@@ -524,6 +526,8 @@ class MainActivity : Activity() {
             rotationContainer.addView(trialWatermarkView)
             updateWatermarkLayout()
         }
+        // Pinned above everything, the licence overlay included.
+        trialWatermarkView.bringToFront()
     }
 
     // ---------------- Pairing ----------------
