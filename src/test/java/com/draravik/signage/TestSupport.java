@@ -65,13 +65,13 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Waits in real time for background work, running the main looper meanwhile. */
+    /** Waits in real time for background work, running the main looper in step meanwhile. */
     static void waitFor(long millis, java.util.function.BooleanSupplier done) throws InterruptedException {
         ShadowChoreographer.setPaused(true);
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
