@@ -67,7 +67,7 @@ public class PlayerJobsTest {
         }
         controller.setup();
         MainActivity activity = controller.get();
-        TestSupport.waitFor(5_000, () -> activity.getFileSizes().size() > 0 || activity.fallbackView.getParent() != null);
+        TestSupport.waitFor(5_000, () -> activity.getFileSizes().size() > 0 || activity.fallbackView.getText().length() > 0);
         return controller;
     }
 
