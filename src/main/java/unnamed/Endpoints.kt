@@ -17,6 +17,8 @@ object Endpoints {
         "https://pairing.example" to CLOUD_BASE_PROPERTY,
         "https://console.example" to CLOUD_BASE_PROPERTY,
         "https://licensing.example" to CLOUD_BASE_PROPERTY,
+        // A paired device's domain behind its tunnel, as a group push names it.
+        "https://device.example" to CLOUD_BASE_PROPERTY,
         "http://192.168.4.1" to ESP_BASE_PROPERTY,
     )
 

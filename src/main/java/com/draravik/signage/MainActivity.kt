@@ -182,6 +182,7 @@ class MainActivity : Activity() {
         Thread(unnamed.ActionRunnable(16, this, signageSettings)).start()
         fleetPairing.startPairing({ MainActivityTask(this, 3).invoke() }, { MainActivityTask(this, 4).invoke() },
             { MainActivityTask(this, 5).invoke() })
+        mainHandler.post(groupSyncTask)
     }
 
     override fun onDestroy() {
@@ -542,6 +543,29 @@ class MainActivity : Activity() {
         rotationContainer.addView(pairingCodeView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         Log.i(TAG, "Pairing code shown: $code")
+    }
+
+    /** Period of the group sync while paired (the code names none). */
+    val groupSyncIntervalMs = 60_000L
+
+    /** While paired, the group sync (PairingTask kind 1) runs on its own thread, then again after [groupSyncIntervalMs]. */
+    val groupSyncTask: Runnable = object : Runnable {
+        override fun run() {
+            val domain = signageSettings.remoteDomain
+            if (domain.isNotBlank()) {
+                Thread(unnamed.PairingTask(fleetPairing, domain, { fleetPairing.onLicenseActivated() }, ::pullGroupPush, 1)).start()
+            }
+            mainHandler.postDelayed(this, groupSyncIntervalMs)
+        }
+    }
+
+    /** A newer group push: pulls layouts and playlists, then media, from its source device, else from its peers. */
+    fun pullGroupPush(sourceDomain: String, peers: List<Map<String, Any?>>, version: Long) {
+        val peerDomains = peers.mapNotNull { (it["domain"] as? String)?.takeIf { d -> d.isNotBlank() } }
+        @Suppress("UNCHECKED_CAST")
+        syncManager.pullConfigFrom(0, layoutManager, playlistManager,
+            FleetConfigPullCallback(this, sourceDomain, peerDomains, version) as (Boolean, Boolean) -> Unit,
+            (listOf(sourceDomain) + peerDomains).distinct())
     }
 
     // ---------------- ESP panel ----------------

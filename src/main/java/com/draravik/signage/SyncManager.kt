@@ -311,7 +311,7 @@ class SyncManager(
                 // dropped and the download starts over.
                 if (offset > file.size) { partFile.delete(); offset = 0L } // corrupt/stale -> restart
 
-                val url = URL("$baseUrl/media/${file.name}")
+                val url = URL(unnamed.Endpoints.resolve("$baseUrl/media/${file.name}"))
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15000
                     readTimeout = 30000 // read timeout, not total
@@ -404,7 +404,7 @@ class SyncManager(
         // Up to 3 attempts; each failure is recorded in status.
         for (attempt in 0 until 3) {
             try {
-                val url = URL("$baseUrl/api/files")
+                val url = URL(unnamed.Endpoints.resolve("$baseUrl/api/files"))
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 8000
@@ -475,7 +475,7 @@ class SyncManager(
     private var meshJob: Job? = null
 
     fun fetchText(baseUrl: String, path: String): String? = try {
-        val conn = (URL("$baseUrl$path").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(unnamed.Endpoints.resolve("$baseUrl$path")).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 8000
             readTimeout = 8000

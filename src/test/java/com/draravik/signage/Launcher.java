@@ -55,6 +55,8 @@ public class Launcher {
                 }
             }
         }
+        settings.setApplicationMode(System.getProperty("mode", settings.getApplicationMode()));
+        host(app);
         long seconds = Long.parseLong(System.getProperty("seconds", "30"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         long end = System.currentTimeMillis() + seconds * 1000L;
@@ -63,9 +65,78 @@ public class Launcher {
             Thread.sleep(20L);
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            joinRequestedNetworks(app);
+            runStartedServices(app);
             last = now;
         }
         controller.pause().stop().destroy();
+        services.values().forEach(org.robolectric.android.controller.ServiceController::destroy);
+    }
+
+    /**
+     * The host's Wi-Fi and packaging: the cloudflared stand-in as the app's bundled binary, the
+     * scan results named by -Dssids (comma-separated), device owner with -DdeviceOwner=true.
+     */
+    static void host(Context app) throws Exception {
+        File lib = Files.createTempDirectory("lib").toFile();
+        app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        File binary = new File(lib, "libcloudflared.so");
+        Files.copy(new File("stubs/standins/cloudflared").toPath(), binary.toPath());
+        binary.setExecutable(true);
+        java.util.List<android.net.wifi.ScanResult> scan = new java.util.ArrayList<>();
+        for (String ssid : System.getProperty("ssids", "").split(",")) {
+            if (!ssid.isEmpty()) scan.add(org.robolectric.shadows.ShadowScanResult.newInstance(ssid, "00:00:00:00:00:0" + scan.size(), "", -50, 2412));
+        }
+        shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setScanResults(scan);
+        if (Boolean.getBoolean("deviceOwner")) {
+            shadowOf(app.getSystemService(android.app.admin.DevicePolicyManager.class))
+                    .setDeviceOwner(new android.content.ComponentName(app, SignageDeviceAdminReceiver.class));
+        }
+    }
+
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+
+    /** The host starts the services the app asked for (from the manifest) and stops those it stopped. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void runStartedServices(Context app) throws Exception {
+        android.content.Intent intent;
+        while ((intent = shadowOf((android.app.Application) app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<?> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf((android.app.Application) app).getNextStoppedService()) != null) {
+            org.robolectric.android.controller.ServiceController<?> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+        for (java.util.Iterator<org.robolectric.android.controller.ServiceController<?>> it = services.values().iterator(); it.hasNext(); ) {
+            org.robolectric.android.controller.ServiceController<?> controller = it.next();
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                it.remove();
+            }
+        }
+    }
+
+    private static final java.util.Set<Object> joined = new java.util.HashSet<>();
+
+    /** A requested network (the panel's access point) becomes available; its connections go out through the JVM. */
+    static void joinRequestedNetworks(Context app) {
+        for (android.net.ConnectivityManager.NetworkCallback callback
+                : shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).getNetworkCallbacks()) {
+            if (joined.add(callback)) {
+                callback.onAvailable(new android.net.Network(100 + joined.size()) {
+                    @Override
+                    public java.net.URLConnection openConnection(java.net.URL url) throws java.io.IOException {
+                        return url.openConnection();
+                    }
+                });
+            }
+        }
     }
 
     /** Duration from an MP4's mvhd box, or 10 s when the file has none. */
