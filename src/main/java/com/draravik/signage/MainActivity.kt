@@ -249,8 +249,10 @@ class MainActivity : Activity() {
     fun reloadContent() {
         val generation = ++loadRequestId
         val notify = signageSettings.isLeader
+        // A Follower leaves out files that do not match the Leader's manifest (e.g. still downloading).
+        val expected = if (notify) null else syncManager.lastManifest
         scope.launch(Dispatchers.IO) {
-            LocalMediaLoader(this@MainActivity, null, generation, {}, false, notify).run()
+            LocalMediaLoader(this@MainActivity, expected, generation, {}, false, notify).run()
         }
     }
 

@@ -114,6 +114,9 @@ class SyncManager(
         }
     }
 
+    /** Name -> size of the Leader's last manifest; a Follower plays only files that match it. */
+    @Volatile var lastManifest: Map<String, Long>? = null
+
     // ---------------- Clock sync ----------------
     // Each display keeps the average of its last few (offset, time) samples.
     val pingPort = 8990
@@ -681,6 +684,7 @@ class SyncManager(
             }
             // Checked after the network fetch so that a cancelled pull never touches the folder.
             if (!isActive) return@launch
+            lastManifest = manifest.associate { it.name to it.size }
             try {
 
                 localFolder.mkdirs()

@@ -121,8 +121,10 @@ public class CloudJobsTest {
         }
         paired("tv1.example");
         MainActivity activity = start();
-        // The first sync (at start) finishes before the console's answer changes.
-        TestSupport.waitFor(5_000, () -> "c-1".equals(settings.getRegisteredClientId()));
+        // The first sync and the first licence poll (both at start) answer before the console's answer changes.
+        TestSupport.waitFor(5_000, () -> "c-1".equals(settings.getRegisteredClientId())
+                && requested("GET /license?domain=tv1.example"));
+        Thread.sleep(200);
         SignageWebServer source = new SignageWebServer(port, sourceDir, activity.layoutManager, activity.playlistManager,
                 settings, () -> null, () -> null, Map.of(), null, null, null);
         source.start(5000, true);

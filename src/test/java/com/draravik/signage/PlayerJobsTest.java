@@ -108,6 +108,24 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void aFollowerLeavesOutFilesWhoseSizeDoesNotMatchTheLeadersManifest() throws Exception {
+        File a = TestSupport.png("a.png");
+        TestSupport.png("b.png");
+        new SignageSettings(RuntimeEnvironment.getApplication()).setLeader(false);
+        ActivityController<MainActivity> controller = start("basic", null, null);
+        try {
+            MainActivity activity = controller.get();
+            activity.syncManager.setLastManifest(java.util.Map.of("a.png", a.length(), "b.png", 1L));
+            activity.reloadContent();
+            TestSupport.waitFor(5_000, () -> activity.getCachedOverlays().size() == 1);
+            assertEquals(List.of(a), activity.getCachedOverlays());
+            assertEquals(1, activity.getZonePlayers().get(0).items.size());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void anEmptyFolderShowsTheFallbackView() throws Exception {
         ActivityController<MainActivity> controller = start("basic", null, null);
         try {
