@@ -194,6 +194,8 @@ class MainActivity : Activity() {
             // their sockets close so the resync loop ends instead of spinning on the closed socket.
             resyncJob?.cancel(); clockJob?.cancel()
             syncManager.stopServices()
+            // Pulls and downloads in flight end with the activity.
+            syncManager.coroutineScope.cancel()
             zonePlayers.forEach { it.stop() }
             bgSound?.release(); bgSound = null
             wakeLock?.takeIf { it.isHeld }?.release()
