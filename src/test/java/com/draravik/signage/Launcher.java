@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import unnamed.LayoutRepository;
 import unnamed.PlaylistStore;
@@ -70,6 +72,21 @@ public class Launcher {
         }
         settings.setApplicationMode(System.getProperty("mode", settings.getApplicationMode()));
         host(app);
+        // Files that arrive later (a Follower's downloads) get their length from the same header.
+        File mediaDir = new File(app.getFilesDir(), "SignageMedia");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            File[] present = mediaDir.listFiles();
+            for (File f : present == null ? new File[0] : present) {
+                if (DataSource.toDataSource(f.getAbsolutePath()).equals(source)) {
+                    try {
+                        return new ShadowMediaPlayer.MediaInfo(mp4DurationMs(Files.readAllBytes(f.toPath())), 50);
+                    } catch (java.io.IOException e) {
+                        return null;
+                    }
+                }
+            }
+            return null;
+        });
         long seconds = Long.parseLong(System.getProperty("seconds", "30"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         seedStores(controller.get());
