@@ -4,7 +4,6 @@ package unnamed;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,7 +36,6 @@ public class BackgroundPlayer extends SeekablePlayer implements MediaPlayer.OnPr
     public boolean shuffleModeEnabled;
     public final List<PlayerListener> listeners = new CopyOnWriteArrayList<>();
 
-    private final Context context;
     private final Handler handler;
     private MediaPlayer mediaPlayer;
     private MediaSourceFactory.Source source;
@@ -57,12 +55,7 @@ public class BackgroundPlayer extends SeekablePlayer implements MediaPlayer.OnPr
     private float volume = 1f;
     private float speed = 1f;
 
-    public BackgroundPlayer() {
-        this(null, null);
-    }
-
     public BackgroundPlayer(Context context, PlayerConfig config) {
-        this.context = context == null ? null : context.getApplicationContext();
         Looper looper = Looper.myLooper();
         this.handler = new Handler(looper != null ? looper : Looper.getMainLooper());
     }
@@ -130,17 +123,12 @@ public class BackgroundPlayer extends SeekablePlayer implements MediaPlayer.OnPr
         setState(STATE_BUFFERING);
         try {
             mp.setAudioAttributes(audioConfig.toPlatform());
-            Uri uri = source.uri;
-            if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
-                mp.setDataSource(uri.getPath());
-            } else {
-                mp.setDataSource(context, uri);
-            }
+            mp.setDataSource(source.uri.getPath());
             mp.setVolume(volume, volume);
             if (hasSurface) mp.setDisplay(surfaceHolder);
             mp.prepareAsync();
         } catch (Exception e) {
-            fail("Cannot open " + source.uri + ": " + e, e, PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
+            fail("Cannot open " + source.uri + ": " + e, e);
         }
     }
 
@@ -293,7 +281,7 @@ public class BackgroundPlayer extends SeekablePlayer implements MediaPlayer.OnPr
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (released || mp != mediaPlayer) return true;
-        fail("MediaPlayer error what=" + what + " extra=" + extra, null, PlaybackException.ERROR_CODE_DECODING_FAILED);
+        fail("MediaPlayer error what=" + what + " extra=" + extra, null);
         return true; // handled: no OnCompletion follows
     }
 
@@ -323,12 +311,12 @@ public class BackgroundPlayer extends SeekablePlayer implements MediaPlayer.OnPr
                 started = false;
             }
         } catch (IllegalStateException e) {
-            fail("Cannot start " + source.uri + ": " + e, e, PlaybackException.ERROR_CODE_UNSPECIFIED);
+            fail("Cannot start " + source.uri + ": " + e, e);
         }
     }
 
     private void applySpeed() {
-        if (mediaPlayer == null || released || Build.VERSION.SDK_INT < 23) return;
+        if (mediaPlayer == null || released) return;
         try {
             mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
         } catch (RuntimeException e) {
@@ -352,11 +340,11 @@ public class BackgroundPlayer extends SeekablePlayer implements MediaPlayer.OnPr
         });
     }
 
-    private void fail(String message, Throwable cause, int code) {
+    private void fail(String message, Throwable cause) {
         Log.w(TAG, message);
         state = STATE_IDLE;
         started = false;
-        PlaybackException error = new PlaybackException(message, cause, code);
+        PlaybackException error = new PlaybackException(message, cause);
         post(() -> {
             for (PlayerListener l : listeners) l.onPlayerError(error);
         });

@@ -1,4 +1,4 @@
 package unnamed
 
-/** One measured clock offset and the local time it was taken at. */
-data class ClockSample(val offsetMs: Double, val epochMs: Long)
+/** One measured clock offset and the round-trip time of its ping. */
+data class ClockSample(val offsetMs: Double, val rttMs: Long)

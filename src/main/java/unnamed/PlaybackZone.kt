@@ -202,9 +202,8 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
         incimg.alpha = 0f
         incimg.visibility = View.VISIBLE
         try {
-            incimg.setImageBitmap(android.graphics.BitmapFactory.decodeFile(file.absolutePath) ?: throw java.io.IOException("Cannot decode ${file.name}"))
+            incimg.setImageURI(Uri.fromFile(file))
         } catch (e: Exception) {
-            Log.w("MainActivity", "Image ${file.name} could not be shown: ${e.message}")
             incimg.visibility = View.INVISIBLE
             activity.mainHandler.postDelayed(DelayedRunnableAdvance(this, 0), handlerToken, 0L)
             return

@@ -1,21 +1,16 @@
 package unnamed
 
 import android.util.Log
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Hands an ESP panel result on to the caller's two-argument callback as (success: Boolean,
- * message: String), once: a later result is dropped. Kind 0 is the RTC write, kind 1 the Wi-Fi
- * setup.
+ * message: String). Kind 0 is the RTC write, kind 1 the Wi-Fi setup.
  */
 class ProvisionCallback(
     @JvmField val callback: Function2<Any?, Any?, Any?>,
     @JvmField val kind: Int,
 ) : (ProvisionResult) -> Unit {
-    private val delivered = AtomicBoolean(false)
-
     fun onResult(result: ProvisionResult) {
-        if (!delivered.compareAndSet(false, true)) return
         Log.i("EspProvisioner", (if (kind == 0) "RTC set: " else "Wi-Fi setup: ") + result.message)
         callback.invoke(result.success, result.message)
     }

@@ -63,7 +63,7 @@ internal suspend fun CoroutineScope.runClockDiscipline(
                         val offset = ((t1 - mT2) + (t4 - mT3)) / 2.0
 
                         // t4 - t1 is the round-trip time of this sample.
-                        val appliedOffset = sync.recordClockSample(offset, t4)
+                        val appliedOffset = sync.recordClockSample(offset, t4 - t1)
                         val filteredOffset = sync.backoff.filter(appliedOffset, t4)
 
                         withContext(Dispatchers.Main) {

@@ -29,8 +29,6 @@ internal suspend fun CoroutineScope.runClockSyncServer(sync: SyncManager, epochP
     sync.clockSocket = server
 
     val buffer = ByteArray(256)
-    // Clients already answered (address:port); the first answer to each is logged.
-    val answered = HashSet<String>()
     while (isActive) {
         // A fresh packet each pass resets its length to the full buffer. The buffer itself is
         // reused.
@@ -49,9 +47,6 @@ internal suspend fun CoroutineScope.runClockSyncServer(sync: SyncManager, epochP
                 val resStr = "${sync.pongMessage}:$reqSeq:$reqT1:$t2:$t3:${epochProvider()}"
                 val resPayload = resStr.toByteArray()
                 server.send(DatagramPacket(resPayload, resPayload.size, packet.address, packet.port))
-                if (answered.add("${packet.address.hostAddress}:${packet.port}")) {
-                    Log.i("SyncManager", "Clock sync: answering ${packet.address.hostAddress}:${packet.port}, its clock offset about ${reqT1.toLongOrNull()?.minus(t2)} ms (one way), epoch ${epochProvider()}")
-                }
             }
         } catch (e: Exception) {
             // Errors raised after cancellation are not logged.

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 internal suspend fun CoroutineScope.receivePeerMessages(
     sync: SyncManager,
-    socket: DatagramSocket,
+    socket: Ref.ObjectRef<DatagramSocket>,
     deviceId: String
 ) {
     val buffer = ByteArray(256)
@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.receivePeerMessages(
         try {
             // The socket is read through the `Ref` on every pass, so replacing `element` takes
             // effect at the next receive.
-            socket.receive(packet)
+            socket.element.receive(packet)
             // `continue` skips the packet without logging.
             val senderIp = packet.address?.hostAddress ?: continue
             val data = String(packet.data, 0, packet.length).split(":")

@@ -82,7 +82,7 @@ class SyncManager(
     }
     private var registrationListener: NsdManager.RegistrationListener? = null
     var discoveryListener: NsdManager.DiscoveryListener? = null
-    @JvmField val pendingMessages = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String>>()
+    @JvmField val pendingMessages = mutableMapOf<String, Pair<String, String>>()
     @JvmField val coroutineScope = CoroutineScope(Dispatchers.IO + Job())
     val resyncPort = 8989
     val resyncTag = "SIGNAGE_RESYNC"
@@ -847,7 +847,7 @@ class SyncManager(
                 broadcast    = true
                 bind(java.net.InetSocketAddress(meshPort))
             }
-            val receiveJob = launch { receivePeerMessages(this@SyncManager, socket, deviceId) }
+            val receiveJob = launch { receivePeerMessages(this@SyncManager, kotlin.jvm.internal.Ref.ObjectRef<DatagramSocket>().apply { element = socket }, deviceId) }
             while (isActive) {
                 try {
                     val status = statusProvider()

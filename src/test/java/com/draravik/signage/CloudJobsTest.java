@@ -13,6 +13,7 @@ import android.content.Intent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.After;
@@ -24,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standins.CloudConsole;
 import unnamed.ActivityTask;
+import unnamed.WifiSetupAction;
 
 /** Fleet pairing, licence poll, group sync and push, leave group and unpair against the console stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,12 @@ public class CloudJobsTest {
         settings.setRemoteToken("tok-1");
         settings.setRemoteDomain(domain);
         console.group(domain, "{\"clientId\":\"c-1\",\"sessionSecret\":\"s-1\",\"groupId\":\"g-1\"}");
+    }
+
+    /** The licence poll has stored its answer and sleeps until its next attempt. */
+    private static boolean licencePollSleeps() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.TIMED_WAITING
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals("unnamed.DispatchRunnable")));
     }
 
     private boolean requested(String line) {
@@ -121,12 +130,10 @@ public class CloudJobsTest {
         }
         paired("tv1.example");
         MainActivity activity = start();
-        // The first sync and the first licence poll (both at start) answer before the console's answer changes.
-        TestSupport.waitFor(5_000, () -> "c-1".equals(settings.getRegisteredClientId())
-                && requested("GET /license?domain=tv1.example"));
-        Thread.sleep(200);
+        // The first sync and the first licence poll (both at start) are done before the console's answer changes.
+        TestSupport.waitFor(5_000, () -> "c-1".equals(settings.getRegisteredClientId()) && licencePollSleeps());
         SignageWebServer source = new SignageWebServer(port, sourceDir, activity.layoutManager, activity.playlistManager,
-                settings, () -> null, () -> null, Map.of(), null, null, null);
+                settings, () -> null, () -> null, Map.of(), new WifiSetupAction(activity), new EspRtcSyncHandler(activity));
         source.start(5000, true);
         try {
             console.tunnel("http://127.0.0.1:" + port);
@@ -162,7 +169,8 @@ public class CloudJobsTest {
         MainActivity activity = start();
         new ActivityTask(activity, 27).invoke(); // the web server's /api/group/leave
         assertEquals("", settings.getGroupId());
-        TestSupport.waitFor(3_000, () -> false);
+        TestSupport.waitFor(5_000, () -> ShadowLog.getLogsForTag("FleetPairing").stream()
+                .anyMatch(l -> l.msg.startsWith("leave-group failed")));
         assertTrue(settings.getLeaveGroupPending());
 
         console = new CloudConsole(port);
@@ -175,10 +183,13 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void unpairTellsTheConsoleResetsThePairingAndShowsAFreshCode() throws Exception {
+    public void unpairTellsTheConsoleResetsThePairingErasesTheContentAndShowsAFreshCode() throws Exception {
+        TestSupport.png("a.png");
         paired("tv1.example");
         settings.setRegisteredClientId("c-1");
         MainActivity activity = start();
+        activity.getPlaylistManager().createPlaylist("Lobby");
+        activity.getLayoutManager().createLayout("Main");
         new ActivityTask(activity, 19).invoke();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -187,5 +198,9 @@ public class CloudJobsTest {
         assertEquals("", settings.getRemoteToken());
         assertEquals("", settings.getRegisteredClientId());
         assertEquals(console.lastCode(), activity.currentPairingCode());
+        TestSupport.waitFor(5_000, () -> activity.getStorageDir().list().length == 0);
+        assertEquals(0, activity.getStorageDir().list().length);
+        assertTrue(activity.getPlaylistManager().loadPlaylists().isEmpty());
+        assertTrue(activity.getLayoutManager().getLayouts().isEmpty());
     }
 }

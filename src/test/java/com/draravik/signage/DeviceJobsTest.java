@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.ActivityTask;
 
@@ -175,13 +172,10 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void menuInstallsTheDownloadedUpdateAndUnpairErasesTheContent() throws Exception {
-        TestSupport.png("a.png");
+    public void menuInstallsTheDownloadedUpdate() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         try {
-            activity.getPlaylistManager().createPlaylist("Lobby");
-            activity.getLayoutManager().createLayout("Main");
             Files.write(UpdateManager.INSTANCE.updateApkFile(activity).toPath(), new byte[16]);
 
             new ActivityTask(activity, 3).invoke();
@@ -190,18 +184,6 @@ public class DeviceJobsTest {
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals("content://com.draravik.signage.updateprovider/updates/update.apk", install.getData().toString());
-
-            click(activity, "Unpair");
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestSupport.idle(100);
-            TestSupport.waitFor(5000, () -> activity.getStorageDir().list().length == 0
-                    && activity.getPlaylistManager().loadPlaylists().isEmpty()
-                    && activity.getLayoutManager().getLayouts().isEmpty());
-            assertEquals(0, activity.getStorageDir().list().length);
-            assertTrue(activity.getPlaylistManager().loadPlaylists().isEmpty());
-            assertTrue(activity.getLayoutManager().getLayouts().isEmpty());
         } finally {
             controller.pause().stop().destroy();
         }

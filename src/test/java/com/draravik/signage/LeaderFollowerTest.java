@@ -111,7 +111,7 @@ public class LeaderFollowerTest {
             follower.playlistManager = new unnamed.PlaylistStore(follower);
             leader = new SignageWebServer(8080, leaderDir, follower.layoutManager, follower.playlistManager,
                     new SignageSettings(follower), () -> null, () -> Collections.singletonMap("red.png", 3000L),
-                    Collections.emptyMap(), null, null, null);
+                    Collections.emptyMap(), new unnamed.WifiSetupAction(follower), new EspRtcSyncHandler(follower));
             leader.start(5000, true);
             controller.setup();
             TestSupport.waitFor(20_000, () -> new File(mine, "blue sky.png").exists() && !new File(mine, "old.png").exists()

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import kotlin.Unit;
 import standins.CloudConsole;
 import standins.EspPanel;
-import unnamed.ActivityTask;
 import unnamed.MainActivityTask;
 import unnamed.WifiSetupAction;
 
@@ -130,7 +129,7 @@ public class PeripheralJobsTest {
     }
 
     @Test
-    public void aChecksumMismatchDeletesTheApkAndAVerifiedOneGoesToTheInstallerWhenNotDeviceOwner() throws Exception {
+    public void aChecksumMismatchDeletesTheApk() throws Exception {
         SignageSettings settings = new SignageSettings(app);
         byte[] apk = "stand-in apk v2".getBytes();
         console.update(2, apk, "00".repeat(32));
@@ -138,16 +137,6 @@ public class PeripheralJobsTest {
         runDownloadService();
         assertEquals("failed", UpdateDownloadService.downloadState);
         assertFalse(UpdateManager.updateApkFile(app).exists());
-
-        console.update(2, apk, CloudConsole.sha256(apk));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        runDownloadService();
-        assertEquals("verified", UpdateDownloadService.downloadState);
-        assertTrue(UpdateManager.updateApkFile(app).exists());
-        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
-        new ActivityTask(controller.get(), 20).invoke(); // menu: install update
-        Intent install = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
     @Test

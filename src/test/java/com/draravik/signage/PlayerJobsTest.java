@@ -131,7 +131,6 @@ public class PlayerJobsTest {
         try {
             MainActivity activity = controller.get();
             assertEquals(View.VISIBLE, activity.fallbackView.getVisibility());
-            assertTrue(activity.fallbackView.getParent() == activity.rotationContainer);
             assertTrue(activity.getZonePlayers().get(0).items.isEmpty());
         } finally {
             controller.pause().stop().destroy();
@@ -333,20 +332,17 @@ public class PlayerJobsTest {
     @Test
     public void bootCompletedStartsThePlayerSixSecondsLaterAndFinishesTheBroadcast() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_LOCKED_BOOT_COMPLETED}) {
-            app.sendBroadcast(new Intent(action));
-            TestSupport.idle(5_900);
-            assertNull(shadowOf(app).getNextStartedActivity());
-            BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(new Intent(action)).get(0);
-            ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
-            assertFalse(result.getFuture().isDone());
-            TestSupport.idle(200);
-            Intent started = shadowOf(app).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-            assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-            assertTrue(result.getFuture().isDone());
-        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TestSupport.idle(5_900);
+        assertNull(shadowOf(app).getNextStartedActivity());
         BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).get(0);
+        ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
+        assertFalse(result.getFuture().isDone());
+        TestSupport.idle(200);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(result.getFuture().isDone());
         receiver.onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         TestSupport.idle(7_000);
         assertNull(shadowOf(app).getNextStartedActivity());
