@@ -10,6 +10,7 @@ class SyncCompletion(
 ) : () -> Unit {
     override fun invoke() {
         if (effectiveUpdateApplied || activity.cache != cacheBefore || activity.zonePlayers.isEmpty()) {
+            activity.syncManager.configChangePending = false
             activity.reloadContent()
         }
     }

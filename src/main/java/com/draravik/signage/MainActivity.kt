@@ -79,8 +79,8 @@ class MainActivity : Activity() {
     var delayedRunnable: Runnable? = null
 
     // ---- Media and playback ----
-    val videoExtensions: Set<String> = setOf("mp4", "m4v", "mkv", "webm", "3gp", "mov")
-    /** Every extension the storage scan keeps: images and videos. */
+    val videoExtensions: Set<String> = setOf("mp4", "m4v", "mkv", "webm", "3gp", "mov", "mp3", "m4a", "aac", "wav", "ogg")
+    /** Every extension the storage scan keeps: images, videos and audio. */
     val imageExtensions: Set<String> = setOf("jpg", "jpeg", "png", "gif", "bmp", "webp") + videoExtensions
     val basicModeDefaultDuration = 10_000L
     /** Probed video durations keyed "name:size". */

@@ -1,5 +1,6 @@
 package com.draravik.signage
 
+import android.util.Base64
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -43,6 +44,12 @@ import java.util.concurrent.TimeoutException
  * - `/api/esp/wifi` `{"espSsid","tvSsid","tvPassword"}` -> [wifiSetup] (WifiSetupAction).
  * - `/api/esp/rtc` `{"ip","epochMillis"}` -> [espRtcSync] (EspRtcSyncHandler); a missing
  *   `epochMillis` means this device's clock.
+ *
+ * Edit paths: the keys of [edits] (POST; JSON body `{"name"}` to create, `{"id","name"}` to rename,
+ * `{"id"}` to delete or activate, else the payload class or `{"username","password"}`), with HTTP
+ * Basic credentials checked by [SignageSettings.verifyLogin] (missing or wrong -> 401, nothing
+ * changes). A created layout or playlist is sent back, a store's Boolean as `{"ok":Boolean}`; after
+ * a change that took effect the `/api/reload` callback runs, so it plays and Followers hear of it.
  *
  * Any other path -> 404. Callbacks run on the request thread.
  */
@@ -88,6 +95,7 @@ class SignageWebServer(
         val isGet = method == Method.GET
         val isPost = method == Method.POST
 
+        edits[uri]?.let { return if (isPost) edit(session, it) else notAllowed() }
         if (uri.startsWith("/media/")) {
             return if (isGet) serveMedia(uri.removePrefix("/media/"), session.headers["range"]) else notAllowed()
         }
@@ -175,7 +183,7 @@ class SignageWebServer(
     // ---- ESP panel (asynchronous callbacks) ----
 
     private fun espWifiSetup(session: IHTTPSession): Response {
-        val body = readFields(session)
+        val body = readFields(readBody(session))
         val espSsid = body("espSsid")
         val tvSsid = body("tvSsid")
         if (espSsid.isNullOrEmpty() || tvSsid.isNullOrEmpty()) {
@@ -186,7 +194,7 @@ class SignageWebServer(
     }
 
     private fun espRtc(session: IHTTPSession): Response {
-        val body = readFields(session)
+        val body = readFields(readBody(session))
         val ip = body("ip")
         if (ip.isNullOrEmpty()) {
             return json(Response.Status.BAD_REQUEST, mapOf("ok" to false, "message" to "ip is required"))
@@ -213,10 +221,61 @@ class SignageWebServer(
         return json(Response.Status.OK, reported)
     }
 
-    /** Fields of the JSON object body. */
-    private fun readFields(session: IHTTPSession): (String) -> String? {
+    // ---- Edit paths (login) ----
+
+    /** What each edit path does with its request body. */
+    private val edits: Map<String, (String) -> Any?> = mapOf(
+        "/api/layouts/create" to { body -> layoutRepository.createLayout(field(body, "name")) },
+        "/api/layouts/rename" to { body -> layoutRepository.renameLayout(field(body, "id"), field(body, "name")) },
+        "/api/layouts/delete" to { body -> layoutRepository.deleteLayout(field(body, "id")) },
+        "/api/layouts/activate" to { body -> layoutRepository.setActiveLayout(field(body, "id")) },
+        "/api/layouts/zones" to { body ->
+            gson.fromJson(body, LayoutZonesPayload::class.java).let { layoutRepository.updateZones(it.id, it.zones) }
+        },
+        "/api/layouts/overlays" to { body ->
+            gson.fromJson(body, LayoutOverlaysPayload::class.java).let { layoutRepository.updateOverlays(it.id, it.overlays) }
+        },
+        "/api/layouts/background_sound" to { body ->
+            gson.fromJson(body, LayoutBackgroundSoundPayload::class.java).let { layoutRepository.updateBackgroundSound(it.id, it.backgroundSound) }
+        },
+        "/api/playlists/create" to { body -> playlistStore.createPlaylist(field(body, "name")) },
+        "/api/playlists/rename" to { body -> playlistStore.renamePlaylist(field(body, "id"), field(body, "name")) },
+        "/api/playlists/delete" to { body -> playlistStore.deletePlaylist(field(body, "id")) },
+        "/api/playlists/items" to { body ->
+            gson.fromJson(body, PlaylistItemsPayload::class.java).let { playlistStore.setVersion(it.id, it.items) }
+        },
+        "/api/credentials" to { body -> settings.updateCredentials(field(body, "username"), field(body, "password")) },
+    )
+
+    private fun edit(session: IHTTPSession, action: (String) -> Any?): Response {
+        if (!loggedIn(session.headers["authorization"])) {
+            return json(Response.Status.UNAUTHORIZED, mapOf("ok" to false, "message" to "login required")).apply {
+                addHeader("WWW-Authenticate", "Basic realm=\"signage\"")
+            }
+        }
+        val result = action(readBody(session))
+        if (result != false && session.uri != "/api/credentials") callbacks["/api/reload"]?.invoke()
+        return json(Response.Status.OK, if (result is Boolean || result === Unit) mapOf("ok" to (result != false)) else result)
+    }
+
+    /** `Authorization: Basic base64(user:password)`, checked with [SignageSettings.verifyLogin]. */
+    private fun loggedIn(header: String?): Boolean {
+        val encoded = header?.takeIf { it.startsWith("Basic ", ignoreCase = true) }?.substring(6)?.trim() ?: return false
+        val login = runCatching { String(Base64.decode(encoded, Base64.DEFAULT), Charsets.UTF_8) }.getOrNull() ?: return false
+        val colon = login.indexOf(':').takeIf { it >= 0 } ?: return false
+        return settings.verifyLogin(login.substring(0, colon), login.substring(colon + 1))
+    }
+
+    /** A string field of a JSON body; a missing one is blank. */
+    private fun field(body: String, name: String) = readFields(body)(name) ?: ""
+
+    private fun readBody(session: IHTTPSession): String {
         val length = session.headers["content-length"]?.trim()?.toIntOrNull() ?: 0
-        val text = String(ByteArray(length).also { java.io.DataInputStream(session.inputStream).readFully(it) }, Charsets.UTF_8)
+        return String(ByteArray(length).also { java.io.DataInputStream(session.inputStream).readFully(it) }, Charsets.UTF_8)
+    }
+
+    /** Fields of a JSON object body. */
+    private fun readFields(text: String): (String) -> String? {
         val body = runCatching { JsonParser.parseString(text) }.getOrNull() as? JsonObject
         return { name -> body?.get(name)?.takeIf { it.isJsonPrimitive }?.asString }
     }

@@ -532,9 +532,18 @@ class SyncManager(
         }
     }
 
+    /**
+     * A pulled config change not yet shown: a resync that comes in quick succession cancels the
+     * media pull whose completion would have refreshed it, so the next completion does.
+     */
+    @Volatile var configChangePending = false
+
     /** Pulls the Leader's layouts and playlists into the activity's stores; reports (pulled, changed) on Main. */
     fun pullConfigFromLeader(ip: String, onResult: (Boolean, Boolean) -> Any?) =
-        runConfigPull("http://$ip:8080", activity.layoutManager, activity.playlistManager) { ok, changed -> onResult(ok, changed) }
+        runConfigPull("http://$ip:8080", activity.layoutManager, activity.playlistManager) { ok, changed ->
+            if (changed) configChangePending = true
+            onResult(ok, configChangePending)
+        }
 
     /** Pulls media from the Leader on coroutineScope; the returned job is the current pull. */
     fun pullFromLeader(cleanIp: String, port: Int, onError: () -> Any?, onResult: (Boolean) -> Any?): Job =

@@ -12,13 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.List;
-
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +26,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import unnamed.LayoutRepository;
-import unnamed.PlaylistStore;
-
 /**
  * The host's part of a start: builds MainActivity under Robolectric and runs its main looper in step with
  * real time. Run through the README's start command (system properties media, role, leader, seconds, mode,
- * layouts, playlists, screenshot).
+ * screenshot).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -89,7 +81,6 @@ public class Launcher {
         });
         long seconds = Long.parseLong(System.getProperty("seconds", "30"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        seedStores(controller.get());
         controller.setup();
         long end = System.currentTimeMillis() + seconds * 1000L;
         long last = System.currentTimeMillis();
@@ -177,23 +168,6 @@ public class Launcher {
                     }
                 });
             }
-        }
-    }
-
-    /** Writes -Dlayouts (the first one active) and -Dplaylists, JSON lists, through the app's own stores. */
-    static void seedStores(MainActivity activity) throws Exception {
-        Gson gson = new Gson();
-        String layouts = System.getProperty("layouts", "");
-        if (!layouts.isEmpty()) {
-            List<LayoutTemplate> list = gson.fromJson(Files.readString(Path.of(layouts)),
-                    new TypeToken<List<LayoutTemplate>>() { }.getType());
-            new LayoutRepository(activity).saveLayouts(list.isEmpty() ? null : list.get(0).getId(), list);
-        }
-        String playlists = System.getProperty("playlists", "");
-        if (!playlists.isEmpty()) {
-            List<Playlist> list = gson.fromJson(Files.readString(Path.of(playlists)),
-                    new TypeToken<List<Playlist>>() { }.getType());
-            new PlaylistStore(activity).replacePlaylists(list);
         }
     }
 

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.util.DataSource;
 
 import unnamed.BackgroundPlayer;
 import unnamed.LayoutRepository;
@@ -154,14 +155,30 @@ public class PlayerJobsTest {
         }
     }
 
+    /** The id of a layout or playlist that an edit path answered with ("200 {...}"). */
+    private static String idOf(String answer) {
+        assertTrue(answer, answer.startsWith("200 "));
+        return new Gson().fromJson(answer.substring(4), LayoutTemplate.class).getId();
+    }
+
     @Test
-    public void theActiveLayoutPlaysEachZonesPlaylistAtItsPlaceWithItsFit() throws Exception {
+    public void aLayoutAndPlaylistsMadeThroughTheWebServerPlayInTheirZonesWithTheirFit() throws Exception {
         TestSupport.png("a.png");
         TestSupport.png("b.png");
         TestSupport.video("v.mp4", 4_000);
-        ActivityController<MainActivity> controller = start("advance", "{'id':'L','name':'Two'," + ZONES + "}", PLAYLISTS);
+        ActivityController<MainActivity> controller = start("advance", null, null);
         try {
             MainActivity activity = controller.get();
+            String login = "admin:admin";
+            String layout = idOf(TestSupport.post("/api/layouts/create", "{'name':'Two'}", login));
+            String one = idOf(TestSupport.post("/api/playlists/create", "{'name':'One'}", login));
+            String two = idOf(TestSupport.post("/api/playlists/create", "{'name':'Two'}", login));
+            assertEquals("200 {\"ok\":true}", TestSupport.post("/api/playlists/items", "{'id':'" + one
+                    + "','items':[{'fileName':'a.png'},{'fileName':'v.mp4','durationMs':99}]}", login));
+            TestSupport.post("/api/playlists/items", "{'id':'" + two + "','items':[{'fileName':'b.png','durationMs':3000}]}", login);
+            assertEquals("200 {\"ok\":true}", TestSupport.post("/api/layouts/zones", "{'id':'" + layout + "',"
+                    + ZONES.replace("'p1'", "'" + one + "'").replace("'p2'", "'" + two + "'") + "}", login));
+            TestSupport.waitFor(5_000, () -> activity.getZonePlayers().size() == 2 && activity.getZonePlayers().get(1).items.size() == 1);
             assertEquals(2, activity.getZonePlayers().size());
             PlaybackZone left = activity.getZonePlayers().get(0);
             PlaybackZone right = activity.getZonePlayers().get(1);
@@ -189,6 +206,24 @@ public class PlayerJobsTest {
             MainActivity activity = controller.get();
             assertEquals(1, activity.getZonePlayers().size());
             assertEquals(2, activity.getZonePlayers().get(0).items.size());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void editsNeedTheLoginAndACredentialsChangeReplacesIt() throws Exception {
+        ActivityController<MainActivity> controller = start("advance", null, null);
+        try {
+            String create = "{'name':'Lobby'}";
+            assertTrue(TestSupport.post("/api/layouts/create", create, null).startsWith("401 "));
+            assertTrue(TestSupport.post("/api/layouts/create", create, "admin:wrong").startsWith("401 "));
+            assertTrue(controller.get().layoutManager.getLayouts().isEmpty());
+            assertTrue(TestSupport.get("http://127.0.0.1:8080/api/layouts").startsWith("200 "));
+            assertEquals("200 {\"ok\":true}", TestSupport.post("/api/credentials", "{'username':'operator','password':'s3cret'}", "admin:admin"));
+            assertTrue(TestSupport.post("/api/layouts/create", create, "admin:admin").startsWith("401 "));
+            assertTrue(TestSupport.post("/api/layouts/create", create, "operator:s3cret").startsWith("200 {\"id\""));
+            assertEquals("200 {\"ok\":false}", TestSupport.post("/api/layouts/rename", "{'id':'missing','name':'X'}", "operator:s3cret"));
         } finally {
             controller.pause().stop().destroy();
         }
@@ -324,6 +359,12 @@ public class PlayerJobsTest {
             for (PlaybackZone zone : activity.getZonePlayers()) {
                 assertTrue(zone.items.get(0).getMuted());
             }
+            // An audio file is scanned too, and a layout can loop it instead.
+            File music = TestSupport.video("music.mp3", 5_000);
+            TestSupport.post("/api/layouts/background_sound", "{'id':'L','backgroundSound':{'fileName':'music.mp3','volumeGain':0.4}}", "admin:admin");
+            TestSupport.waitFor(5_000, () -> activity.getBgSound() != sound && activity.getBgSound() != null && activity.getBgSound().isPlaying());
+            assertEquals(DataSource.toDataSource(music.getAbsolutePath()), shadowOf(activity.getBgSound()).getDataSource());
+            assertTrue(activity.getBgSound().isLooping());
         } finally {
             controller.pause().stop().destroy();
         }

@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -77,7 +78,21 @@ final class TestSupport {
 
     /** GETs a URL; returns "code body". */
     static String get(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        return answer((HttpURLConnection) new URL(url).openConnection());
+    }
+
+    /** POSTs a body to a path of the device's web server with a login ("user:password", null for none); returns "code body". */
+    static String post(String path, String body, String login) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
+        if (login != null) {
+            conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
+        }
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return answer(conn);
+    }
+
+    private static String answer(HttpURLConnection conn) throws IOException {
         int code = conn.getResponseCode();
         InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
         String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
