@@ -118,7 +118,7 @@ public class PlayerJobsTest {
             MainActivity activity = controller.get();
             activity.syncManager.setLastManifest(java.util.Map.of("a.png", a.length(), "b.png", 1L));
             activity.reloadContent();
-            TestSupport.waitFor(5_000, () -> activity.getCachedOverlays().size() == 1);
+            TestSupport.waitFor(5_000, () -> activity.getCachedOverlays().size() == 1 && activity.getZonePlayers().get(0).items.size() == 1);
             assertEquals(List.of(a), activity.getCachedOverlays());
             assertEquals(1, activity.getZonePlayers().get(0).items.size());
         } finally {
