@@ -190,13 +190,12 @@ class ActionRunnable(
                 val fleetPairing = target as FleetPairing
                 val domain = argument as String
                 try {
-                    FleetPairing.httpRequest(
+                    // The pending flag is cleared only when the console accepts the leave (a 2xx
+                    // answer). A failure or a rejection leaves it set.
+                    if (FleetPairing.httpRequest(
                         "https://console.example/device/leave-group", "POST",
                         fleetPairing.json.toJson(mapOf("domain" to domain))
-                    )
-                    // The pending flag is cleared only after the request returns without throwing.
-                    // A failure leaves it set.
-                    fleetPairing.settings.setLeaveGroupPending(false)
+                    ) != null) fleetPairing.settings.setLeaveGroupPending(false)
                 } catch (e: Exception) {
                     ErrorLog.log("leave-group failed (will retry): ",
                             e.message, "FleetPairing")

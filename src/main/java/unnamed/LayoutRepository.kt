@@ -73,9 +73,12 @@ class LayoutRepository(activity: MainActivity) {
     private val json = com.google.gson.Gson()
     private val layoutsKey = "layouts_json"
     private val activeLayoutKey = "active_layout_id"
+    // Set while the stored list fails to parse, so that an edit fails instead of writing over it.
+    private var storedUnreadable = false
 
     @Synchronized
     fun getLayouts(): List<LayoutTemplate> {
+        storedUnreadable = false
         // A missing key means nothing has been saved yet, so the result is an empty list.
         val raw = prefs.getString(layoutsKey, null) ?: return emptyList()
         return try {
@@ -83,6 +86,7 @@ class LayoutRepository(activity: MainActivity) {
             val list: List<LayoutTemplate> = json.fromJson(raw, type) ?: emptyList()
             list.map { withDefaults(it) }
         } catch (_: Exception) {
+            storedUnreadable = true
             emptyList()
         }
     }
@@ -104,6 +108,8 @@ class LayoutRepository(activity: MainActivity) {
      */
     @Synchronized
     fun saveLayouts(activeId: String?, list: List<LayoutTemplate>) {
+        // The whole list is replaced, so stored data that can't be read goes too.
+        storedUnreadable = false
         persistLayouts(list)
         if (activeId != null && list.isNotEmpty()) {
             if (list.any { it.id == activeId }) {
@@ -208,6 +214,7 @@ class LayoutRepository(activity: MainActivity) {
      * preferences in memory at once and writes to disk in the background.
      */
     fun persistLayouts(layouts: List<LayoutTemplate>) {
+        check(!storedUnreadable) { "The stored layouts can't be read; they are kept, not overwritten" }
         prefs.edit().putString(layoutsKey, json.toJson(layouts)).apply()
     }
 }

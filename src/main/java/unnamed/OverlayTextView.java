@@ -245,15 +245,15 @@ public final class OverlayTextView extends View {
          }
 
          float fontSpacing = this.textPaint.getFontSpacing();
-         // The number of newlines between copies is spacing divided by line height, at least 1. If
+         // The number of blank lines between copies is spacing divided by line height, at least 1. If
          // font spacing is 0, 1.2 × text size is used as the line height. For example, 100 px / 48
-         // px gives 2 newlines.
+         // px gives 2 blank lines: 3 newlines, the first of which ends the copy's last line.
          int blankLines = (int)(spacingPx / (fontSpacing > 0.0F ? fontSpacing : this.textPaint.getTextSize() * 1.2F));
          if (blankLines < 1) {
             blankLines = 1;
          }
 
-         String spacingLines = StringsKt.repeat("\n", blankLines);
+         String spacingLines = StringsKt.repeat("\n", blankLines + 1);
          SpannableStringBuilder combined = new SpannableStringBuilder();
 
          for(int i = 0; i < repeat; ++i) {
@@ -350,7 +350,8 @@ public final class OverlayTextView extends View {
             long now = System.currentTimeMillis();
             MainActivity activity = this.activity;
             // Distance travelled since the playlist epoch, measured on the synced clock.
-            float traveled = (activity.getSyncedTime(now) - activity.playlistEpoch) / 1000.0F * speedPxPerSec;
+            // A double keeps it to the pixel days after the epoch, where a float loses whole pixels.
+            double traveled = (activity.getSyncedTime(now) - activity.playlistEpoch) / 1000.0 * speedPxPerSec;
             OverlayLoopMode loopMode = config.getLoopMode();
             switch (loopMode) {
                case CONTINUOUS: {
@@ -362,7 +363,7 @@ public final class OverlayTextView extends View {
                         // is negative. For example, width 1000 and content 300 give totalLength
                         // 1300. With traveled 1500 the phase is 200, so firstX = 800 and the
                         // second copy sits at 2100.
-                        float firstX = width - (traveled % totalLength + totalLength) % totalLength;
+                        float firstX = width - (float)((traveled % totalLength + totalLength) % totalLength);
                         this.drawTiled(canvas, layout, firstX, (height - this.contentHeight) / 2.0F, false, totalLength);
                         break;
                      }
@@ -371,20 +372,20 @@ public final class OverlayTextView extends View {
                         float totalLength = width + contentWidth;
                         // Mirror of the right-to-left case. The text enters from -contentWidth,
                         // and the second copy trails at -totalLength.
-                        float firstX = (traveled % totalLength + totalLength) % totalLength + -contentWidth;
+                        float firstX = (float)((traveled % totalLength + totalLength) % totalLength) + -contentWidth;
                         this.drawTiled(canvas, layout, firstX, (height - this.contentHeight) / 2.0F, false, -totalLength);
                         break;
                      }
                      case BOTTOM_TO_TOP: {
                         float totalLength = this.contentHeight + height;
-                        float startY = height - (traveled % totalLength + totalLength) % totalLength;
+                        float startY = height - (float)((traveled % totalLength + totalLength) % totalLength);
                         this.drawTiled(canvas, layout, (width - this.contentWidth) / 2.0F, startY, true, totalLength);
                         break;
                      }
                      case TOP_TO_BOTTOM: {
                         float contentHeight = this.contentHeight;
                         float totalLength = height + contentHeight;
-                        float startY = -contentHeight + (traveled % totalLength + totalLength) % totalLength;
+                        float startY = -contentHeight + (float)((traveled % totalLength + totalLength) % totalLength);
                         this.drawTiled(canvas, layout, (width - this.contentWidth) / 2.0F, startY, true, -totalLength);
                         break;
                      }
@@ -403,7 +404,7 @@ public final class OverlayTextView extends View {
                         // range 400 and period 800. Phase 500 then bounces back to offset 300.
                         float range = Math.max(width - this.contentWidth, 0.0F);
                         float period = Math.max(range * 2.0F, 1.0F);
-                        float phase = (traveled % period + period) % period;
+                        float phase = (float)((traveled % period + period) % period);
                         float offsetX = phase <= range ? phase : period - phase;
                         // Right-to-left starts flush right and moves left.
                         float startX = config.getDirection() == OverlayDirection.RIGHT_TO_LEFT
@@ -417,7 +418,7 @@ public final class OverlayTextView extends View {
                      case TOP_TO_BOTTOM: {
                         float range = Math.max(height - this.contentHeight, 0.0F);
                         float period = Math.max(range * 2.0F, 1.0F);
-                        float phase = (traveled % period + period) % period;
+                        float phase = (float)((traveled % period + period) % period);
                         float offsetY = phase <= range ? phase : period - phase;
                         float startY = config.getDirection() == OverlayDirection.BOTTOM_TO_TOP
                            ? height - this.contentHeight - offsetY

@@ -101,13 +101,12 @@ class PairingTask(
                 val pullGroupPush = handler as (String, List<Map<String, Any?>>, Long) -> Unit
                 if (pairing.settings.leaveGroupPending) {
                     try {
-                        FleetPairing.httpRequest(
+                        // The pending flag is cleared only when the console accepts the leave;
+                        // otherwise the leave is retried on the next sync.
+                        if (FleetPairing.httpRequest(
                             "https://fleet.example/device/leave-group", "POST",
                             pairing.json.toJson(mapOf("domain" to domain))
-                        )
-                        // The request's result is ignored. The pending flag is cleared unless it
-                        // throws, otherwise the leave is retried on the next sync.
-                        pairing.settings.leaveGroupPending = false
+                        ) != null) pairing.settings.leaveGroupPending = false
                     } catch (e: Exception) {
                         Log.w("FleetPairing", "leave-group retry failed: ${e.message}")
                     }

@@ -130,6 +130,8 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
         val player = current as BackgroundPlayer
         // Positions are not meaningful until the player reports ready.
         if (player.playbackState != STATE_READY) return
+        // Without a cycle length there is no epoch position to correct towards (as in advanceToEpoch).
+        if (cycleDurationMs <= 0L) return
         val elapsedMs = System.currentTimeMillis()
         val serverClockMs = activity.adjustForLeaderClock(elapsedMs)
         val position = serverClockMs - activity.playlistEpoch

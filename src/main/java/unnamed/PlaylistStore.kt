@@ -16,6 +16,8 @@ class PlaylistStore(activity: MainActivity) {
     val preferences: SharedPreferences = activity.getSharedPreferences("signage_playlists", 0)
     val gson = com.google.gson.Gson()
     val storageKey = "playlists_json"
+    // Set while the stored list fails to parse, so that an edit fails instead of writing over it.
+    private var storedUnreadable = false
     @Synchronized
     fun createPlaylist(str: String): Playlist {
         val trim = str.trim()
@@ -38,12 +40,14 @@ class PlaylistStore(activity: MainActivity) {
 
     @Synchronized
     fun loadPlaylists(): List<Playlist> {
+        storedUnreadable = false
         // A missing key or JSON that fails to parse both yield an empty list.
         val string = this.preferences.getString(this.storageKey, null) ?: return emptyList()
         val list = try {
             val type = object : com.google.gson.reflect.TypeToken<List<Playlist>>() {}.type
             ((this.gson.fromJson<List<Playlist>>(string, type) as List<Playlist>?) ?: emptyList<Playlist>()).map { normalizePlaylist(it) }
         } catch (_: Exception) {
+            storedUnreadable = true
             emptyList()
         }
         return list
@@ -88,6 +92,8 @@ class PlaylistStore(activity: MainActivity) {
 
     @Synchronized
     fun replacePlaylists(list: List<Playlist>) {
+        // The whole list is replaced, so stored data that can't be read goes too.
+        storedUnreadable = false
         this.savePlaylists(list)
     }
 
@@ -95,6 +101,7 @@ class PlaylistStore(activity: MainActivity) {
      * Not synchronized itself; the locked callers hold the lock. apply() writes asynchronously.
      */
     fun savePlaylists(list: List<Playlist>) {
+        check(!storedUnreadable) { "The stored playlists can't be read; they are kept, not overwritten" }
         this.preferences.edit()
             .putString(this.storageKey, this.gson.toJson(list)).apply()
     }

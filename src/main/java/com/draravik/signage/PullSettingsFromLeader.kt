@@ -14,8 +14,7 @@ suspend fun pullSettingsFromLeader(ip: String, activity: MainActivity) {
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
             conn.requestMethod = "GET"
-            val response = conn.getInputStream().bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val response = try { conn.getInputStream().bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val json = Gson().fromJson(response, Map::class.java)!!
             val leaderMode = json["applicationMode"] as? String
             // An unrecognised or missing mode keeps this device's current mode instead of adopting

@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,7 +166,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void aFailedLeaveStaysPendingAndTheNextSyncRetriesIt() throws Exception {
+    public void aFailedOrRejectedLeaveStaysPendingAndTheNextSyncRetriesIt() throws Exception {
         console.stop();
         int port = Integer.parseInt(console.base().substring(console.base().lastIndexOf(':') + 1));
         paired("tv1.example");
@@ -172,6 +177,28 @@ public class CloudJobsTest {
         TestSupport.waitFor(5_000, () -> ShadowLog.getLogsForTag("FleetPairing").stream()
                 .anyMatch(l -> l.msg.startsWith("leave-group failed")));
         assertTrue(settings.getLeaveGroupPending());
+
+        // A console that answers with an error status rejects the leave, from the menu and from the sync.
+        List<String> rejected = new CopyOnWriteArrayList<>();
+        HttpServer rejecting = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        rejecting.createContext("/", ex -> {
+            rejected.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        rejecting.start();
+        try {
+            new ActivityTask(activity, 27).invoke();
+            TestSupport.waitFor(5_000, () -> rejected.contains("/device/leave-group"));
+            TestSupport.idle(activity.getGroupSyncIntervalMs());
+            TestSupport.waitFor(10_000, () -> rejected.lastIndexOf("/device/leave-group") > 0 && Thread.getAllStackTraces().values().stream()
+                    .noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("unnamed.PairingTask"))));
+        } finally {
+            rejecting.stop(0);
+        }
+        assertEquals(2, rejected.stream().filter("/device/leave-group"::equals).count());
+        assertTrue(settings.getLeaveGroupPending());
+        assertEquals("", settings.getGroupId());
 
         console = new CloudConsole(port);
         TestSupport.idle(activity.getGroupSyncIntervalMs());

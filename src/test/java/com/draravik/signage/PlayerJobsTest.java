@@ -261,6 +261,18 @@ public class PlayerJobsTest {
             assertEquals(1, kept2.size());
             assertEquals("untitled playlist (2)", kept2.get(0).getName());
             assertEquals(1f, kept2.get(0).getItems().get(0).getVolumeGain(), 0f);
+
+            // A zone or an item stored without its id or file name can't be read back: the next
+            // edit fails and the stored layouts and playlists stay.
+            String login = "admin:admin";
+            TestSupport.post("/api/layouts/zones", "{'id':'" + kept.getId() + "','zones':[{'xPct':0,'yPct':0,'wPct':100,'hPct':100}]}", login);
+            assertTrue(layouts.getLayouts().isEmpty());
+            assertTrue(TestSupport.post("/api/layouts/create", "{'name':'Hall'}", login).startsWith("500 "));
+            TestSupport.post("/api/playlists/items", "{'id':'" + kept2.get(0).getId() + "','items':[{'durationMs':5}]}", login);
+            assertTrue(TestSupport.post("/api/playlists/create", "{'name':'Hall'}", login).startsWith("500 "));
+            android.content.Context app = RuntimeEnvironment.getApplication();
+            assertTrue(app.getSharedPreferences("signage_layouts", 0).getString("layouts_json", "").contains("LOBBY (2)"));
+            assertTrue(app.getSharedPreferences("signage_playlists", 0).getString("playlists_json", "").contains("untitled playlist (2)"));
         } finally {
             controller.pause().stop().destroy();
         }
@@ -324,6 +336,16 @@ public class PlayerJobsTest {
             TestSupport.idle(1_000);
             clock.draw(new Recorder());
             assertFalse(clock.layout.getText().toString().equals(time));
+            // A hundred days and half a second after the epoch the text still stands to the pixel.
+            long elapsed = 100 * 86_400_000L + 500;
+            long before = activity.getSyncedTime(System.currentTimeMillis());
+            activity.playlistEpoch = before - elapsed;
+            canvas = new Recorder();
+            clock.draw(canvas);
+            long late = activity.getSyncedTime(System.currentTimeMillis()) - before;
+            double total = clock.contentWidth + width;
+            double off = Math.abs(width - (elapsed / 1000.0 * 100 * density) % total - canvas.xs.get(0)) % total;
+            assertEquals(0, Math.min(off, total - off), late * density / 10 + 1);
 
             OverlayTextView bounce = views.get(1);
             activity.playlistEpoch = activity.getSyncedTime(System.currentTimeMillis()) - 1_000;
