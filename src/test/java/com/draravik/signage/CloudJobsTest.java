@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -191,12 +192,12 @@ public class CloudJobsTest {
             new ActivityTask(activity, 27).invoke();
             TestSupport.waitFor(5_000, () -> rejected.contains("/device/leave-group"));
             TestSupport.idle(activity.getGroupSyncIntervalMs());
-            TestSupport.waitFor(10_000, () -> rejected.lastIndexOf("/device/leave-group") > 0 && Thread.getAllStackTraces().values().stream()
+            TestSupport.waitFor(10_000, () -> Collections.frequency(rejected, "/device/leave-group") == 2 && Thread.getAllStackTraces().values().stream()
                     .noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("unnamed.PairingTask"))));
         } finally {
             rejecting.stop(0);
         }
-        assertEquals(2, rejected.stream().filter("/device/leave-group"::equals).count());
+        assertEquals(2, Collections.frequency(rejected, "/device/leave-group"));
         assertTrue(settings.getLeaveGroupPending());
         assertEquals("", settings.getGroupId());
 
