@@ -182,7 +182,7 @@ public class BackgroundPlayer extends SeekablePlayer implements MediaPlayer.OnPr
     }
 
     /** Sets the playback speed (media3's setPlaybackParameters); applied while playing. */
-    public void setVolume(VolumeSetting setting) {
+    public void setPlaybackParameters(PlaybackParameters setting) {
         speed = setting.speed > 0f ? setting.speed : 1f;
         if (started) applySpeed();
     }

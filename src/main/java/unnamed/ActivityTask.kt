@@ -192,7 +192,7 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
             catch (exception : Exception){ emptySet() }
             val clientId = syncManager.clientIdSource.invoke() as String
             // A blank client id matches any client; each address appears once.
-            syncManager.pendingMessages.values.filter { it.second.isBlank() || it.second == clientId }.map { it.first }
+            syncManager.resolvedPeers.values.filter { it.second.isBlank() || it.second == clientId }.map { it.first }
                 .distinct().filter { it !in set }
         }
         // SSID without its surrounding quotes

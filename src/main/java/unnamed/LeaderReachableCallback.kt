@@ -16,12 +16,12 @@ class LeaderReachableCallback(
         if (reachable) {
             if (!healthAlreadyShowing) {
                 Log.i("MainActivity", "Leader $targetIp reachable")
-                activity.lastStatusText = targetIp
+                activity.reachableLeaderIp = targetIp
                 activity.syncFromTargetLeader()
             }
         } else {
             Log.w("MainActivity", "Leader $targetIp unreachable, playing cached media")
-            activity.lastStatusText = null
+            activity.reachableLeaderIp = null
         }
     }
 }

@@ -64,7 +64,7 @@ class MainActivityTask(
             )
         }
         8 -> {
-            activity.fileSizes
+            activity.fileDurations
         }
         9 -> {
             activity.getSyncedTime()

@@ -146,11 +146,11 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
                 val expectedPosMs = normalizedOffset - acc
                 val driftMs = expectedPosMs - player.currentPosition
                 val remainingMs = candidate.durationMs - player.currentPosition
-                // Drift at or beyond activity.playDurationMs gets a hard seek. Smaller drift is
+                // Drift at or beyond activity.hardSeekDriftMs gets a hard seek. Smaller drift is
                 // passed to disciplineClock() below.
-                if (abs(driftMs) >= activity.playDurationMs) {
+                if (abs(driftMs) >= activity.hardSeekDriftMs) {
                     // Nearing end-of-file? then do NOT correct; let advanceToEpoch() handle the next file.
-                    if (remainingMs in 0L..activity.transitionMs) return
+                    if (remainingMs in 0L..activity.endOfFileWindowMs) return
                     // Rolling cooldown
                     if (elapsedMs - lastCorrectionMs < correctionCooldownMs) return
                     lastCorrectionMs = elapsedMs
@@ -160,7 +160,7 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
                     driftState.lastTimeMs = 0L
 
                     // Restore the default setting before the hard seek
-                    player.setVolume(VolumeSetting(1f))
+                    player.setPlaybackParameters(PlaybackParameters(1f))
                     val clampedPosMs = expectedPosMs.coerceAtLeast(0)
                     player.seekTo(SEEK_IN_CURRENT_ITEM, clampedPosMs)
                     return
@@ -427,11 +427,11 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
         // Decoder-pressure guard: cap the number of zones holding a pre-rolled player.
         val livePrerolls = activity.zonePlayers
             .count { it.prerollPlayer != null }
-        if (livePrerolls >= activity.maxRetries) {
+        if (livePrerolls >= activity.maxPrerollingZones) {
             Log.d(
                 "MainActivity",
                 "Skipping pre-roll for ${file.name}: decoder-pressure guard " +
-                "(${activity.maxRetries} zones already pre-rolling)"
+                "(${activity.maxPrerollingZones} zones already pre-rolling)"
             )
             return
         }

@@ -107,7 +107,7 @@ class PlaylistStore(activity: MainActivity) {
     }
 
     @Synchronized
-    fun setVersion(id: String, items: List<PlaylistItem>): Boolean {
+    fun updateItems(id: String, items: List<PlaylistItem>): Boolean {
         val mutableList = loadPlaylists().toMutableList()
         val indexOfFirst = mutableList.indexOfFirst { it.id == id }
         if (indexOfFirst == -1) return false

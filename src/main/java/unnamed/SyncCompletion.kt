@@ -9,7 +9,7 @@ class SyncCompletion(
     private val cacheBefore: Map<*, *>,
 ) : () -> Unit {
     override fun invoke() {
-        if (effectiveUpdateApplied || activity.cache != cacheBefore || activity.zonePlayers.isEmpty()) {
+        if (effectiveUpdateApplied || activity.leaderDurations != cacheBefore || activity.zonePlayers.isEmpty()) {
             activity.syncManager.configChangePending = false
             activity.reloadContent()
         }

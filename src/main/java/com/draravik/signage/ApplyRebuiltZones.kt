@@ -9,7 +9,7 @@ suspend fun applyRebuiltZones(myGeneration: Int, activity: MainActivity,duration
     // A newer rebuild started in the meantime — drop this one.
     if (myGeneration != activity.rebuildGeneration) return
 
-    activity.fileSizes = durations
+    activity.fileDurations = durations
 
     val zoneItemLists = specs.map { it.zone }
     activity.buildZoneViews(zoneItemLists)

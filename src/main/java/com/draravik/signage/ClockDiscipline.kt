@@ -64,7 +64,7 @@ internal suspend fun CoroutineScope.runClockDiscipline(
 
                         // t4 - t1 is the round-trip time of this sample.
                         val appliedOffset = sync.recordClockSample(offset, t4 - t1)
-                        val filteredOffset = sync.backoff.filter(appliedOffset, t4)
+                        val filteredOffset = sync.offsetFilter.filter(appliedOffset, t4)
 
                         withContext(Dispatchers.Main) {
                             onOffset(filteredOffset, mPlayhead)

@@ -14,7 +14,7 @@ class DurationProbe(private val activity: MainActivity, private val files: List<
                 // Keyed by name and size, so a file with the same name but a new size is probed
                 // again.
                 val downloadKey = "${f.name}:${f.length()}"
-                val capturedDuration = activity.activeDownloads[downloadKey]
+                val capturedDuration = activity.probedDurations[downloadKey]
                 if (capturedDuration != null) {
                     durationMs = capturedDuration
                 } else {
@@ -24,7 +24,7 @@ class DurationProbe(private val activity: MainActivity, private val files: List<
                         if (durationStr != null) durationMs = durationStr.toLong()
                     } catch (_: Exception) { }
                     if (durationMs < 1000) durationMs = 1000
-                    activity.activeDownloads[downloadKey] = durationMs
+                    activity.probedDurations[downloadKey] = durationMs
                 }
             } else {
                 durationMs = activity.basicModeDefaultDuration

@@ -54,12 +54,12 @@ public final class FleetConfigPullCallback implements Function2 {
             List peers = this.peers;
             Intrinsics.checkNotNullParameter(peers, "peers");
             Intrinsics.checkNotNullParameter(storageDir, "localFolder");
-            Job job = syncManager.announceJob;
+            Job job = syncManager.pullJob;
             if (job != null) {
                 job.cancel(null);
             }
             List hosts = CollectionsKt.distinct(CollectionsKt.plus((java.util.Collection) CollectionsKt.listOf(preferredDomain), (Iterable) peers));
-            syncManager.announceJob = syncManager.launchPullFromPeerWan(hosts, storageDir, fleetCompletion, cloudCompletion);
+            syncManager.pullJob = syncManager.launchPullFromPeerWan(hosts, storageDir, fleetCompletion, cloudCompletion);
             return Unit.INSTANCE;
         }
         Intrinsics.throwUninitializedPropertyAccessException("syncManager");

@@ -44,12 +44,12 @@ public final class LeaderConfigPullCallback implements Function2 {
             String rawIp = leaderIp;
             LeaderFallbackTask fallback = new LeaderFallbackTask(onComplete, activity, rawIp, skipTimestamp, suppressRefresh, configApplied);
             Intrinsics.checkNotNullParameter(rawIp, "rawIp");
-            Job job = syncManager.announceJob;
+            Job job = syncManager.pullJob;
             if (job != null) {
                 job.cancel(null);
             }
             String host = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.replace(rawIp, "/", "", false)).toString();
-            syncManager.announceJob = syncManager.pullFromLeader(host, 8080, fallback, completion);
+            syncManager.pullJob = syncManager.pullFromLeader(host, 8080, fallback, completion);
             return Unit.INSTANCE;
         }
         Intrinsics.throwUninitializedPropertyAccessException("syncManager");

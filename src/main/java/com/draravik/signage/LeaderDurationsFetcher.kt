@@ -24,7 +24,7 @@ class LeaderDurationsFetcher(
         }
         withContext(Dispatchers.Main) {
             // Keep the current durations when the Leader returned nothing usable.
-            if (!durations.isNullOrEmpty()) activity.cache = durations
+            if (!durations.isNullOrEmpty()) activity.leaderDurations = durations
             then()
         }
     }

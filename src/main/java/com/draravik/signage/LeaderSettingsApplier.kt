@@ -19,7 +19,7 @@ class LeaderSettingsApplier(
         if (activity.signageSettings.clockSourceMode != clockMode) {
             activity.signageSettings.clockSourceMode = clockMode
         }
-        // Overlays are redrawn from cachedOverlays, without rescanning storage.
-        if (updated) activity.updateOverlays(activity.cachedOverlays)
+        // Overlays are redrawn from mediaFiles, without rescanning storage.
+        if (updated) activity.updateOverlays(activity.mediaFiles)
     }
 }

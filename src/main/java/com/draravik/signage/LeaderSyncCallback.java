@@ -49,7 +49,7 @@ public final class LeaderSyncCallback implements Function1 {
         if (!skipTimestamp) {
             activity2.lastActivityTime = System.currentTimeMillis();
         }
-        Map map = activity2.cache;
+        Map map = activity2.leaderDurations;
         SyncCompletion syncCompletion = new SyncCompletion(effectiveUpdateApplied, activity2, map);
         activity2.fetchLeaderDurationsThen(leaderIp, syncCompletion);
         activity2.setSyncHost(leaderIp);

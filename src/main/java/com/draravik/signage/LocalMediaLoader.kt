@@ -18,7 +18,7 @@ class LocalMediaLoader(
         val files = activity.getStorageDir().listFiles()?.asIterable().orEmpty()
             .filter { f ->
                 f.isFile &&
-                    f.extension.lowercase() in activity.imageExtensions
+                    f.extension.lowercase() in activity.mediaExtensions
             }
             .sortedBy { it.name }
         // Only keep files whose name and size match the expected set.
@@ -36,7 +36,7 @@ class LocalMediaLoader(
                 Log.d("MainActivity", "Discarding stale loadLocalMedia result (gen $generation, current ${activity.loadRequestId})")
                 return@withContext
             }
-            activity.cachedOverlays = restricted
+            activity.mediaFiles = restricted
             val settings = activity.signageSettings
             if (settings.isLeader) activity.setLeaderEpochIfContentChanged(restricted)
             activity.rebuildZonesAndPlay(restricted, onDone, forceRestart)

@@ -51,7 +51,7 @@ import unnamed.OverlayTextView
 import unnamed.PlaybackZone
 import unnamed.PlaylistStore
 import unnamed.Task
-import unnamed.VolumeSetting
+import unnamed.PlaybackParameters
 import unnamed.WifiSetupAction
 
 /**
@@ -81,25 +81,25 @@ class MainActivity : Activity() {
     // ---- Media and playback ----
     val videoExtensions: Set<String> = setOf("mp4", "m4v", "mkv", "webm", "3gp", "mov", "mp3", "m4a", "aac", "wav", "ogg")
     /** Every extension the storage scan keeps: images, videos and audio. */
-    val imageExtensions: Set<String> = setOf("jpg", "jpeg", "png", "gif", "bmp", "webp") + videoExtensions
+    val mediaExtensions: Set<String> = setOf("jpg", "jpeg", "png", "gif", "bmp", "webp") + videoExtensions
     val basicModeDefaultDuration = 10_000L
     /** Probed video durations keyed "name:size". */
-    val activeDownloads = mutableMapOf<String, Long>()
+    val probedDurations = mutableMapOf<String, Long>()
     val zonePlayers = ArrayList<PlaybackZone>()
     var rebuildGeneration = 0
     var loadRequestId = 0
     /** Duration in ms of each file of the current rebuild, served as /api/durations. */
-    var fileSizes: Map<String, Long> = emptyMap()
+    var fileDurations: Map<String, Long> = emptyMap()
     /** The media files of the last scan. */
-    var cachedOverlays: List<File> = emptyList()
+    var mediaFiles: List<File> = emptyList()
     /** At most this many zones hold a pre-rolled player. */
-    val maxRetries = 2
+    val maxPrerollingZones = 2
     /** A remainder at or below this counts as finished. */
     val tickMs = 300L
     /** Drift at or above this gets a hard seek. */
-    val playDurationMs = 1_000L
+    val hardSeekDriftMs = 1_000L
     /** No drift correction this close to the end of a file. */
-    val transitionMs = 1_500L
+    val endOfFileWindowMs = 1_500L
     var bgSound: MediaPlayer? = null
     private var bgSoundFile: File? = null
     private var zoneLayoutKey: List<LayoutZone?>? = null
@@ -116,12 +116,12 @@ class MainActivity : Activity() {
 
     // ---- Sync ----
     /** Durations from the Leader's /api/durations, keyed by file name. */
-    @JvmField var cache: Map<String, Long> = emptyMap()
+    @JvmField var leaderDurations: Map<String, Long> = emptyMap()
     /** Time of the last real sync from the Leader; 0 means never. */
     @JvmField var lastActivityTime = 0L
-    @JvmField var lastStatusText: String? = null
+    @JvmField var reachableLeaderIp: String? = null
     /** Period of the mesh health check. */
-    @JvmField var deferredStartDelayMs = 30_000L
+    @JvmField var meshHealthCheckPeriodMs = 30_000L
     var syncHost: String? = null
 
     // ---- Overlays ----
@@ -235,7 +235,7 @@ class MainActivity : Activity() {
             resyncJob = syncManager.coroutineScope.launch {
                 runResyncListener(syncManager) { mainHandler.post { syncFromTargetLeader() } }
             }
-            mainHandler.postDelayed(meshHealthCheckRunnable, deferredStartDelayMs)
+            mainHandler.postDelayed(meshHealthCheckRunnable, meshHealthCheckPeriodMs)
             ActivityTask(this, -1).invoke()
             syncFromTargetLeader()
         }
@@ -418,7 +418,7 @@ class MainActivity : Activity() {
         state.lastError = driftMs.toDouble()
         state.lastTimeMs = now
         val speed = (1.0 + driftMs / 20_000.0 + state.integral / 200_000.0).coerceIn(0.95, 1.05)
-        (player as? BackgroundPlayer)?.setVolume(VolumeSetting(speed.toFloat()))
+        (player as? BackgroundPlayer)?.setPlaybackParameters(PlaybackParameters(speed.toFloat()))
     }
 
     /** Follows the Leader's clock: offsets arrive on Main with the Leader's playlist epoch. */

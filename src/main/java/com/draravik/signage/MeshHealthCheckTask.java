@@ -36,7 +36,7 @@ public final class MeshHealthCheckTask implements Runnable {
                 }
                 String targetIp = settings1.getTargetLeaderIp();
                 if (targetIp.length() > 0) {
-                    boolean healthAlreadyShowing = Intrinsics.areEqual(activity.lastStatusText, targetIp) && activity.lastActivityTime != 0L;
+                    boolean healthAlreadyShowing = Intrinsics.areEqual(activity.reachableLeaderIp, targetIp) && activity.lastActivityTime != 0L;
                     SyncManager syncManager = activity.syncManager;
                     if (syncManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("syncManager");
@@ -54,6 +54,6 @@ public final class MeshHealthCheckTask implements Runnable {
             Intrinsics.throwUninitializedPropertyAccessException("meshHealthCheckRunnable");
             throw null;
         }
-        handler.postDelayed(healthCheck, activity.deferredStartDelayMs);
+        handler.postDelayed(healthCheck, activity.meshHealthCheckPeriodMs);
     }
 }

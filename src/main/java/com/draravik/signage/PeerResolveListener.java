@@ -50,7 +50,7 @@ public final class PeerResolveListener implements NsdManager.ResolveListener {
         if (host != null) {
             String hostAddress = host.getHostAddress();
             if (hostAddress != null) {
-                syncManager.pendingMessages.put(serviceInfo.getServiceName(), new Pair<>(hostAddress, clientId));
+                syncManager.resolvedPeers.put(serviceInfo.getServiceName(), new Pair<>(hostAddress, clientId));
                 syncManager.offerResolvedLeader(serviceInfo);
             }
         }

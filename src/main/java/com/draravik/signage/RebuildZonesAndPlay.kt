@@ -22,7 +22,7 @@ internal suspend fun rebuildZonesAndPlay(
     } else {
         // Follower: use the durations cached from the Leader and probe locally only
         // the videos that are missing from that cache.
-        val cache = activity.cache
+        val cache = activity.leaderDurations
         // Only videos are probed as a fallback. A missing image has no duration to probe and takes
         // the default.
         val missing = files.filter {

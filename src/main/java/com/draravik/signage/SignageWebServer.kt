@@ -242,7 +242,7 @@ class SignageWebServer(
         "/api/playlists/rename" to { body -> playlistStore.renamePlaylist(field(body, "id"), field(body, "name")) },
         "/api/playlists/delete" to { body -> playlistStore.deletePlaylist(field(body, "id")) },
         "/api/playlists/items" to { body ->
-            gson.fromJson(body, PlaylistItemsPayload::class.java).let { playlistStore.setVersion(it.id, it.items) }
+            gson.fromJson(body, PlaylistItemsPayload::class.java).let { playlistStore.updateItems(it.id, it.items) }
         },
         "/api/credentials" to { body -> settings.updateCredentials(field(body, "username"), field(body, "password")) },
     )

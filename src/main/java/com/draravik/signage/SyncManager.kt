@@ -82,7 +82,7 @@ class SyncManager(
     }
     private var registrationListener: NsdManager.RegistrationListener? = null
     var discoveryListener: NsdManager.DiscoveryListener? = null
-    @JvmField val pendingMessages = mutableMapOf<String, Pair<String, String>>()
+    @JvmField val resolvedPeers = mutableMapOf<String, Pair<String, String>>()
     @JvmField val coroutineScope = CoroutineScope(Dispatchers.IO + Job())
     val resyncPort = 8989
     val resyncTag = "SIGNAGE_RESYNC"
@@ -93,8 +93,8 @@ class SyncManager(
     /** Tries each host in turn over HTTPS; reports (false, false) once every host has failed. */
     fun pullConfigFrom(
         index: Int,
-        target: LayoutRepository,
-        receiver: PlaylistStore,
+        layoutRepository: LayoutRepository,
+        playlistStore: PlaylistStore,
         onDone: (Boolean, Boolean) -> Unit,
         hosts: List<String>
     ) {
@@ -107,10 +107,10 @@ class SyncManager(
         val url = "https://" + hosts[index]
         // A failed pull moves on to the next host, so each host is tried at most once per call.
         val onResult: (Boolean, Boolean) -> Unit = { pulled, changed ->
-            if (pulled) onDone(true, changed) else pullConfigFrom(index + 1, target, receiver, onDone, hosts)
+            if (pulled) onDone(true, changed) else pullConfigFrom(index + 1, layoutRepository, playlistStore, onDone, hosts)
         }
         coroutineScope.launch {
-            runConfigPull(url, target, receiver, onResult)
+            runConfigPull(url, layoutRepository, playlistStore, onResult)
         }
     }
 
@@ -122,15 +122,15 @@ class SyncManager(
     val pingPort = 8990
     val pingMessage = "SVPING"
     val pongMessage = "SVPONG"
-    val backoff = SmoothingFilter().apply { outlierThreshold = 3 }
+    val offsetFilter = SmoothingFilter().apply { outlierThreshold = 3 }
 
     private val samples = ArrayDeque<ClockSample>()
     private val maxSamples = 12
 
     /** Record one measured offset (ms) and return the current smoothed average. */
     @Synchronized
-    fun recordClockSample(offsetMs: Double, epochMs: Long): Double {
-        samples.addLast(ClockSample(offsetMs, epochMs))
+    fun recordClockSample(offsetMs: Double, rttMs: Long): Double {
+        samples.addLast(ClockSample(offsetMs, rttMs))
         // Keeps at most 12 samples, oldest dropped first. The list is never empty at the division
         // because one sample was just added. Example: offsets 10, 20 and 30 average to 20.0.
         while (samples.size > maxSamples) samples.removeFirst()
@@ -154,7 +154,7 @@ class SyncManager(
     private var pollJob: Job? = null
     @Volatile @JvmField var status: String? = null
 
-    @JvmField var announceJob: Job? = null
+    @JvmField var pullJob: Job? = null
 
     fun startPeriodicBroadcasting() {
         // Cancels the previous broadcaster so only one loop runs at a time.
@@ -229,7 +229,7 @@ class SyncManager(
         discoveryListener = listener
 
         try {
-            nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, listener)
+            nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -240,9 +240,9 @@ class SyncManager(
         }
     }
 
-    fun broadcastContentChanged(revision: Int) {
+    fun broadcastContentChanged(httpPort: Int) {
         coroutineScope.launch {
-            runContentChangedBroadcast(revision)
+            runContentChangedBroadcast(httpPort)
         }
     }
 
@@ -253,10 +253,10 @@ class SyncManager(
         Long.MAX_VALUE // malformed IP never wins an election
     }
 
-    fun startPeerMesh(baseUrl: String, callback: PeerMeshCallback) {
+    fun startPeerMesh(deviceId: String, callback: PeerMeshCallback) {
         stopPeerMesh()
         meshJob = coroutineScope.launch {
-            runPeerMesh({ callback() as PeerStatus }, baseUrl, 3000L)
+            runPeerMesh({ callback() as PeerStatus }, deviceId, 3000L)
         }
     }
 
@@ -436,9 +436,9 @@ class SyncManager(
     }
 
     /**
-     * Resets the backoff so the next resync starts from its first delay.
+     * Cancels the current pull and resets the clock-offset filter.
      */
-    fun stopResync() { announceJob?.cancel(); announceJob = null; backoff.reset(); resyncPending = false }
+    fun stopResync() { pullJob?.cancel(); pullJob = null; offsetFilter.reset(); resyncPending = false }
 
     fun stopPongServer() {
         pongJob?.cancel(); pongJob = null

@@ -96,7 +96,7 @@ object UpdateManager {
                     session.fsync(out)
                 }
                 val action = appContext.packageName + ".UPDATE_INSTALL_RESULT"
-                val receiver = `UpdateManager$installSilently$receiver$1`(appContext)
+                val receiver = InstallResultReceiver(appContext)
                 if (Build.VERSION.SDK_INT >= 33) {
                     appContext.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
                 } else {

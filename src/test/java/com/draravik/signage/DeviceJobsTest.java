@@ -132,7 +132,7 @@ public class DeviceJobsTest {
         MainActivity activity = controller.get();
         try {
             Playlist lobby = activity.getPlaylistManager().createPlaylist("Lobby");
-            activity.getPlaylistManager().setVersion(lobby.getId(), Arrays.asList(new PlaylistItem("a.png", 5000L,
+            activity.getPlaylistManager().updateItems(lobby.getId(), Arrays.asList(new PlaylistItem("a.png", 5000L,
                     FitMode.CROP_TO_FILL, false, 1f), new PlaylistItem("b.png", 5000L, FitMode.CROP_TO_FILL, false, 1f)));
             activity.getLayoutManager().createLayout("Main");
             activity.getLayoutManager().createLayout("Split");

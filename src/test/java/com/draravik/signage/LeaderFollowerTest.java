@@ -115,12 +115,12 @@ public class LeaderFollowerTest {
             leader.start(5000, true);
             controller.setup();
             TestSupport.waitFor(20_000, () -> new File(mine, "blue sky.png").exists() && !new File(mine, "old.png").exists()
-                    && Long.valueOf(3000L).equals(follower.cache.get("red.png")));
+                    && Long.valueOf(3000L).equals(follower.leaderDurations.get("red.png")));
             assertArrayEquals(redBytes, Files.readAllBytes(new File(mine, "red.png").toPath()));
             assertTrue(new File(mine, "blue sky.png").exists());
             assertFalse(new File(mine, "old.png").exists());
             assertFalse(new File(mine, "red.png.part").exists());
-            assertEquals(Long.valueOf(3000L), follower.cache.get("red.png"));
+            assertEquals(Long.valueOf(3000L), follower.leaderDurations.get("red.png"));
             assertEquals("Synced!", ShadowToast.getTextOfLatestToast());
 
             Files.copy(new File(leaderDir, "red.png").toPath(), new File(leaderDir, "new.png").toPath());

@@ -125,7 +125,7 @@ public class PeripheralJobsTest {
         assertTrue(logged("UpdateManager", "silent install committed (session"));
         assertTrue(logged("UpdateManager", "silent install result: status="));
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
-                .noneMatch(w -> w.broadcastReceiver instanceof UpdateManager$installSilently$receiver$1));
+                .noneMatch(w -> w.broadcastReceiver instanceof InstallResultReceiver));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class PlayerJobsTest {
         }
         controller.setup();
         MainActivity activity = controller.get();
-        TestSupport.waitFor(5_000, () -> activity.getFileSizes().size() > 0 || activity.fallbackView.getText().length() > 0);
+        TestSupport.waitFor(5_000, () -> activity.getFileDurations().size() > 0 || activity.fallbackView.getText().length() > 0);
         return controller;
     }
 
@@ -118,8 +118,8 @@ public class PlayerJobsTest {
             MainActivity activity = controller.get();
             activity.syncManager.setLastManifest(java.util.Map.of("a.png", a.length(), "b.png", 1L));
             activity.reloadContent();
-            TestSupport.waitFor(5_000, () -> activity.getCachedOverlays().size() == 1 && activity.getZonePlayers().get(0).items.size() == 1);
-            assertEquals(List.of(a), activity.getCachedOverlays());
+            TestSupport.waitFor(5_000, () -> activity.getMediaFiles().size() == 1 && activity.getZonePlayers().get(0).items.size() == 1);
+            assertEquals(List.of(a), activity.getMediaFiles());
             assertEquals(1, activity.getZonePlayers().get(0).items.size());
         } finally {
             controller.pause().stop().destroy();
@@ -147,9 +147,9 @@ public class PlayerJobsTest {
         ActivityController<MainActivity> controller = start("basic", null, null);
         try {
             MainActivity activity = controller.get();
-            assertEquals(Long.valueOf(1_000), activity.getFileSizes().get("short.mp4"));
-            assertEquals(Long.valueOf(7_000), activity.getFileSizes().get("long.mp4"));
-            assertEquals(Long.valueOf(5_000), activity.getFileSizes().get("unknown.mp4"));
+            assertEquals(Long.valueOf(1_000), activity.getFileDurations().get("short.mp4"));
+            assertEquals(Long.valueOf(7_000), activity.getFileDurations().get("long.mp4"));
+            assertEquals(Long.valueOf(5_000), activity.getFileDurations().get("unknown.mp4"));
         } finally {
             controller.pause().stop().destroy();
         }
@@ -245,7 +245,7 @@ public class PlayerJobsTest {
         assertTrue(layouts.deleteLayout(first.getId()));
         Playlist p = playlists.createPlaylist("");
         Playlist q = playlists.createPlaylist("untitled playlist");
-        assertTrue(playlists.setVersion(q.getId(), List.of(new PlaylistItem("a.png", null, FitMode.LETTERBOX, false, 0f))));
+        assertTrue(playlists.updateItems(q.getId(), List.of(new PlaylistItem("a.png", null, FitMode.LETTERBOX, false, 0f))));
         playlists.removeItemsByFileName("missing.png");
         assertTrue(playlists.deletePlaylist(p.getId()));
         controller.pause().stop().destroy();

@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Intrinsics;
  * One-shot receiver that logs the result the system reports for the silent
  * install and then unregisters itself.
  */
-public final class UpdateManager$installSilently$receiver$1 extends BroadcastReceiver {
+public final class InstallResultReceiver extends BroadcastReceiver {
     public final Context context;
 
-    public UpdateManager$installSilently$receiver$1(Context context) {
+    public InstallResultReceiver(Context context) {
         this.context = context;
     }
 
