@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import com.draravik.signage.MainActivity
@@ -27,9 +26,8 @@ class EspProvisioner(
     val scope: CoroutineScope
 
     init {
-        val context = Dispatchers.IO.plus(SupervisorJob())
         // Make sure the scope's context carries a job
-        scope = CoroutineScope(if (context.get(Job) == null) context.plus(SupervisorJob()) else context)
+        scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     }
 
     /** The context of the panel requests (the activity). */
@@ -70,7 +68,7 @@ class EspProvisioner(
 
     companion object {
         @JvmStatic
-        fun postJson(uf: EspProvisioner, network: Network?, urlStr: String, payload: Map<*, *>) {
+        fun postJson(provisioner: EspProvisioner, network: Network?, urlStr: String, payload: Map<*, *>) {
             val url = URL(Endpoints.resolve(urlStr))
             // With a Network the connection is bound to that network; with null it uses the
             // default route.
@@ -83,7 +81,7 @@ class EspProvisioner(
                 connection.readTimeout = 5000
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.outputStream.use { outputStream ->
-                    outputStream.write(uf.json.toJson(payload).toByteArray())
+                    outputStream.write(provisioner.json.toJson(payload).toByteArray())
                 }
                 val responseCode = connection.responseCode
                 // Any status outside 200..299 is thrown as an error, e.g. 204 passes and 304

@@ -170,12 +170,12 @@ class FleetPairing(
          * keep the stored ones.
          */
         @JvmStatic
-        fun applyRemoteConfig(context: Context, settings: SignageSettings, lm: Map<String, Any?>) {
-            (lm["rotation"] as? Number)?.toInt()?.takeIf { it in setOf(0, 90, 180, 270) }
+        fun applyRemoteConfig(context: Context, settings: SignageSettings, license: Map<String, Any?>) {
+            (license["rotation"] as? Number)?.toInt()?.takeIf { it in setOf(0, 90, 180, 270) }
                 ?.let { if (it != settings.rotation) settings.rotation = it }
-            (lm["basicModeMuted"] as? Boolean)
+            (license["basicModeMuted"] as? Boolean)
                 ?.let { if (it != settings.basicModeMuted) settings.basicModeMuted = it }
-            (lm["clockSourceMode"] as? String)?.takeIf { it == "online" || it == "offline" }
+            (license["clockSourceMode"] as? String)?.takeIf { it == "online" || it == "offline" }
                 ?.let { if (it != settings.clockSourceMode) settings.clockSourceMode = it }
         }
 

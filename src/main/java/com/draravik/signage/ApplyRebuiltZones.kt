@@ -11,8 +11,8 @@ suspend fun applyRebuiltZones(myGeneration: Int, activity: MainActivity,duration
 
     activity.fileDurations = durations
 
-    val zoneItemLists = specs.map { it.zone }
-    activity.buildZoneViews(zoneItemLists)
+    val zones = specs.map { it.zone }
+    activity.buildZoneViews(zones)
 
     // Reload / restart each zone player.
     specs.forEachIndexed { i, spec ->

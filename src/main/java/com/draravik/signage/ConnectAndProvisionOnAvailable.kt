@@ -10,7 +10,7 @@ import unnamed.EspProvisioner
 import unnamed.ProvisionResult
 
 suspend fun connectAndProvisionOnAvailable(
-    jsonPoster: EspProvisioner,
+    provisioner: EspProvisioner,
     network: Network,
     tvSsid: String,
     tvPassword: String,
@@ -22,7 +22,7 @@ suspend fun connectAndProvisionOnAvailable(
 ) {
     // Any exception becomes a failed result rather than propagating, so cleanup always runs.
     val result = try {
-        jsonPoster.postJson(network, "http://192.168.4.1/wifi",
+        provisioner.postJson(network, "http://192.168.4.1/wifi",
             mapOf("ssid" to tvSsid, "password" to tvPassword))
         ProvisionResult("Sent Wi-Fi credentials to $espSsid -- it will rejoin your network shortly", true)
     } catch (e: Exception) {

@@ -31,9 +31,9 @@ public final class LeaderConfigPullCallback implements Function2 {
 
     @Override
     public final Object invoke(Object p0, Object p1) {
-        boolean refreshNeeded = ((Boolean) p0).booleanValue();
+        boolean pulled = ((Boolean) p0).booleanValue();
         boolean configApplied = ((Boolean) p1).booleanValue();
-        if (!refreshNeeded) {
+        if (!pulled) {
             int i = MainActivity.initialFlag;
             Log.w("MainActivity", "Config pull failed, Follower may be showing a stale layout/playlist set");
         }

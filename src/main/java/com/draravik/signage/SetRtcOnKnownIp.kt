@@ -6,7 +6,7 @@ import unnamed.EspProvisioner
 import unnamed.ProvisionResult
 
 suspend fun setRtcOnKnownIp(
-    jsonPoster: EspProvisioner,
+    provisioner: EspProvisioner,
     ip: String,
     browserEpochMillis: Long,
     onResult: (ProvisionResult) -> Unit,
@@ -14,7 +14,7 @@ suspend fun setRtcOnKnownIp(
     val result = try {
         // No network is passed here, unlike the provisioning call; any exception turns into a
         // failed result.
-        jsonPoster.postJson(null, "http://$ip/rtc", mapOf("epochMillis" to browserEpochMillis))
+        provisioner.postJson(null, "http://$ip/rtc", mapOf("epochMillis" to browserEpochMillis))
         ProvisionResult("RTC time updated", true)
     } catch (e: Exception) {
         ProvisionResult("Could not reach $ip: ${e.message}", false)
