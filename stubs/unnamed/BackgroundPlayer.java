@@ -80,7 +80,7 @@ public class BackgroundPlayer extends SeekablePlayer implements MediaPlayer.OnPr
     public int maskingIndex;
     public long maskingPosition;
     public PlaybackInfo playbackInfo;
-    public java.util.List<Object> entries;
+    public List<Object> entries;
     public Default period;
 
     public void updatePlaybackInfo(PlaybackInfo info, int timelineChangeReason, int playWhenReadyChangeReason,
@@ -144,7 +144,7 @@ public class BackgroundPlayer extends SeekablePlayer implements MediaPlayer.OnPr
         if (!prepared || released) return; // applied once prepared
         try {
             setState(STATE_BUFFERING);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mediaPlayer.seekTo(target, MediaPlayer.SEEK_CLOSEST);
             } else {
                 mediaPlayer.seekTo((int) target);

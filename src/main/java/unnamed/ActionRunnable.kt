@@ -272,7 +272,7 @@ class ActionRunnable(
                                     Charsets.UTF_8)
                             // Reads until the process closes its output. waitFor then collects the
                             // exit.
-                            BufferedReader(reader, 8192).forEachLine { Log.i("RemoteTunnelService", it) }
+                            BufferedReader(reader, DEFAULT_BUFFER_SIZE).forEachLine { Log.i("RemoteTunnelService", it) }
                             process.waitFor()
                         } catch (e: Exception) {
                             Log.e("RemoteTunnelService", "cloudflared process error", e)
@@ -327,7 +327,7 @@ class ActionRunnable(
                     val info = try {
                         // Only a 2xx response is read. Any other status leaves info null and
                         // nothing further happens.
-                        if (connection.responseCode in 200..<300) BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).readText()
+                        if (connection.responseCode in 200..<300) BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).readText()
                         else null
                     } finally {
                         // Runs even when reading the body throws, so the connection is always

@@ -45,7 +45,7 @@ class PlaylistStore(activity: MainActivity) {
         val string = this.preferences.getString(this.storageKey, null) ?: return emptyList()
         val list = try {
             val type = object : com.google.gson.reflect.TypeToken<List<Playlist>>() {}.type
-            ((this.gson.fromJson<List<Playlist>>(string, type) as List<Playlist>?) ?: emptyList<Playlist>()).map { normalizePlaylist(it) }
+            (this.gson.fromJson<List<Playlist>>(string, type) ?: emptyList<Playlist>()).map { normalizePlaylist(it) }
         } catch (_: Exception) {
             storedUnreadable = true
             emptyList()

@@ -58,7 +58,7 @@ public final class FleetConfigPullCallback implements Function2 {
             if (job != null) {
                 job.cancel(null);
             }
-            List hosts = CollectionsKt.distinct(CollectionsKt.plus((java.util.Collection) CollectionsKt.listOf(preferredDomain), (Iterable) peers));
+            List hosts = CollectionsKt.distinct(CollectionsKt.plus(CollectionsKt.listOf(preferredDomain), peers));
             syncManager.pullJob = syncManager.launchPullFromPeerWan(hosts, storageDir, fleetCompletion, cloudCompletion);
             return Unit.INSTANCE;
         }

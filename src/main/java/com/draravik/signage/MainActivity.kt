@@ -28,6 +28,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.net.NetworkInterface
 import java.text.SimpleDateFormat
@@ -220,7 +221,7 @@ class MainActivity : Activity() {
             wifiSetup = WifiSetupAction(this), espRtcSync = EspRtcSyncHandler(this),
         )
         try {
-            webServer?.start(5000, true)
+            webServer?.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
             Log.i(TAG, "Web server listening on 8080")
         } catch (e: Exception) {
             Log.w(TAG, "Web server could not start on 8080: ${e.message}")
@@ -557,7 +558,7 @@ class MainActivity : Activity() {
         Log.i(TAG, "Pairing code shown: $code")
     }
 
-    /** Period of the group sync while paired (the code names none). */
+    /** Period of the group sync while paired. */
     val groupSyncIntervalMs = 60_000L
 
     /** While paired, the group sync (PairingTask kind 1) runs on its own thread, then again after [groupSyncIntervalMs]. */

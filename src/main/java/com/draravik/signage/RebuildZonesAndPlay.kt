@@ -53,7 +53,7 @@ internal suspend fun rebuildZonesAndPlay(
     val overlays = activeLayout?.overlays ?: emptyList()
     val background = activeLayout?.backgroundSound
     // A background sound with muteAll set mutes every item.
-    val muteBackground = background?.fileName != null && background?.muteAll == true
+    val muteBackground = background?.fileName != null && background.muteAll == true
 
     // A layout with no zones still falls through to the full-screen zone but keeps its overlays
     // and background.

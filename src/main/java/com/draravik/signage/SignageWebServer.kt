@@ -18,7 +18,7 @@ import java.util.concurrent.TimeoutException
  * The Leader's HTTP server (port 8080 in the app). Followers, mesh peers and fleet peers (through
  * the tunnel) read the same paths; none of them sends auth headers or query strings.
  *
- * Paths the clients in the code call (GET):
+ * Paths the clients call (GET):
  * - `/api/files` -> `[{"name","size","modified"}]`, the complete files of the media folder
  *   (never `.part` files or folders), sorted by name.
  * - `/media/<name>` -> the whole file (200), or from byte N with `Range: bytes=N-` (206 and

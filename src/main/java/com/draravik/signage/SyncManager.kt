@@ -44,7 +44,7 @@ class SyncManager(
         const val TAG = "SyncManager"
         const val serviceType = "_http._tcp."
         const val serviceRefreshMs = 45_000L
-        // UDP port of the clock panel's DRARAVIK_RTC broadcasts; the code does not give it.
+        // UDP port of the clock panel's DRARAVIK_RTC broadcasts.
         const val CLOCK_PORT = 8992
     }
 

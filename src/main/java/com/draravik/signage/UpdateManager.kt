@@ -62,7 +62,7 @@ object UpdateManager {
         val intent = Intent(context, UpdateDownloadService::class.java)
             .putExtra("apkUrl", apkUrl)
             .putExtra("sha256", sha256)
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
     }
 
     /** Installs the verified download (device owner, after the checksum passed). */
@@ -97,14 +97,14 @@ object UpdateManager {
                 }
                 val action = appContext.packageName + ".UPDATE_INSTALL_RESULT"
                 val receiver = InstallResultReceiver(appContext)
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     appContext.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
                 } else {
                     appContext.registerReceiver(receiver, IntentFilter(action))
                 }
                 // The installer adds its status extras, so the intent must stay mutable.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val pending = PendingIntent.getBroadcast(
                     appContext, sessionId, Intent(action).setPackage(appContext.packageName), flags
                 )
@@ -120,7 +120,7 @@ object UpdateManager {
 
     private fun installedVersionCode(context: Context): Int = try {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
     } catch (e: Exception) {
         0
     }

@@ -46,7 +46,7 @@ public class CloudJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowLog.stream = System.out;
         settings = new SignageSettings(RuntimeEnvironment.getApplication());
         console = new CloudConsole(0);
         System.setProperty("signage.cloud.base", console.base());

@@ -76,7 +76,7 @@ public class LeaderFollowerTest {
             ShadowNsdManager shadow = shadowOf(nsd);
             NsdServiceInfo probe = new NsdServiceInfo();
             probe.setServiceName("SignageLeader_" + Build.MODEL);
-            probe.setServiceType("_http._tcp.");
+            probe.setServiceType(SyncManager.serviceType);
             NsdServiceInfo registered = shadow.getRegisteredServiceInfo(shadow.getRegistrationListener(probe));
             assertEquals(8080, registered.getPort());
             assertTrue(registered.getAttributes().containsKey("clientId"));
@@ -142,7 +142,7 @@ public class LeaderFollowerTest {
             MainActivity follower = controller.get();
             follower.syncManager.beginServiceDiscovery();
             ShadowNsdManager nsd = shadowOf((NsdManager) follower.getSystemService(Context.NSD_SERVICE));
-            NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners("_http._tcp.").get(0);
+            NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners(SyncManager.serviceType).get(0);
 
             NsdServiceInfo own = service("SignageLeader_" + Build.MODEL, "");
             discovery.onServiceFound(own);
@@ -167,7 +167,7 @@ public class LeaderFollowerTest {
     private static NsdServiceInfo service(String name, String clientId) {
         NsdServiceInfo info = new NsdServiceInfo();
         info.setServiceName(name);
-        info.setServiceType("_http._tcp.");
+        info.setServiceType(SyncManager.serviceType);
         info.setAttribute("clientId", clientId);
         return info;
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -271,8 +272,8 @@ public class PlayerJobsTest {
             TestSupport.post("/api/playlists/items", "{'id':'" + kept2.get(0).getId() + "','items':[{'durationMs':5}]}", login);
             assertTrue(TestSupport.post("/api/playlists/create", "{'name':'Hall'}", login).startsWith("500 "));
             android.content.Context app = RuntimeEnvironment.getApplication();
-            assertTrue(app.getSharedPreferences("signage_layouts", 0).getString("layouts_json", "").contains("LOBBY (2)"));
-            assertTrue(app.getSharedPreferences("signage_playlists", 0).getString("playlists_json", "").contains("untitled playlist (2)"));
+            assertTrue(app.getSharedPreferences("signage_layouts", Context.MODE_PRIVATE).getString("layouts_json", "").contains("LOBBY (2)"));
+            assertTrue(app.getSharedPreferences("signage_playlists", Context.MODE_PRIVATE).getString("playlists_json", "").contains("untitled playlist (2)"));
         } finally {
             controller.pause().stop().destroy();
         }
