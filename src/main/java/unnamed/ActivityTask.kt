@@ -76,7 +76,7 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
                 val activityManager = this.activity.getSystemService("activity") as ActivityManager
                 // A nonzero state means the app is in lock task mode; stopLockTask is only called
                 // then. Any failure is logged and shutdown goes on.
-                if (activityManager.lockTaskModeState != 0) {
+                if (activityManager.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE) {
                     this.activity.stopLockTask()
                 }
             } catch (e: Exception) {
@@ -165,7 +165,7 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
                             // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the installer can read
                             // the content URI. 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
                             this.activity.startActivity(Intent("android.intent.action.VIEW").setDataAndType(bd,
-                                "application/vnd.android.package-archive").addFlags(1).addFlags(268435456))
+                                "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         }
                     }
                 }
@@ -207,7 +207,7 @@ class ActivityTask(val activity: MainActivity, val action: Int) : Task {
                 "state" to state.status.name,
                 "remainingMs" to state.remainingMs,
                 "deviceId" to LicenseManager.getDeviceFingerprint(this.activity),
-                "localIp" to MainActivity.localIpAddress(),
+                "localIp" to MainActivity.getLocalIpAddress(),
                 "clientId" to this.activity.signageSettings.registeredClientId.takeIf { it.isNotBlank() },
                 "pairingCode" to this.activity.currentPairingCode()
                     ?.takeIf { this.activity.signageSettings.remoteToken.isBlank() }

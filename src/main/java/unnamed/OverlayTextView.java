@@ -69,7 +69,7 @@ public final class OverlayTextView extends View {
       boolean hasDynamicText = false;
       search:
       for (TextRun run : runs) {
-         Set tokens = MainActivity.access$getOverlayTokenFormatters$p(activity).keySet();
+         Set tokens = activity.getOverlayTokenFormatters().keySet();
          for (Object token : tokens) {
             if (StringsKt.contains(run.getText(), (String) token, false)) {
                hasDynamicText = true;
@@ -95,7 +95,7 @@ public final class OverlayTextView extends View {
       List<TextRun> firstRuns = configRuns != null ? configRuns : emptyRuns;
       TextRun firstRun = firstRuns.isEmpty() ? null : firstRuns.get(0);
       // The fallback passed in is opaque black.
-      int bgColor = MainActivity._access$safeParseColor(this.activity, this.config.getBgColor(), -16777216);
+      int bgColor = this.activity.safeParseColor(this.config.getBgColor(), Color.BLACK);
       // Opacity is clamped to 0..1 before scaling. For example, 0.5 gives alpha 127 because the
       // cast truncates 127.5.
       int bgAlpha = (int)(Math.max(0.0, Math.min(1.0, this.config.getBgOpacity())) * 255);
@@ -200,7 +200,7 @@ public final class OverlayTextView extends View {
       // Letter-by-letter text always takes the stacked path below, even with repeats.
       if (!config.getLetterByLetter() && repeat > 1) {
          // Side-by-side repeats are drawn from a single copy of the text.
-         StaticLayout singleLayout = buildLayout(this, wrapWidth, alignment, MainActivity._access$buildStyledText(this.activity, config));
+         StaticLayout singleLayout = buildLayout(this, wrapWidth, alignment, this.activity.buildStyledText(config));
          this.layout = singleLayout;
          int widthLines = singleLayout.getLineCount();
          if (widthLines <= 0) {
@@ -258,7 +258,7 @@ public final class OverlayTextView extends View {
 
          for(int i = 0; i < repeat; ++i) {
             // Styled text is built again for every copy.
-            combined.append((CharSequence)MainActivity._access$buildStyledText(this.activity, config));
+            combined.append(this.activity.buildStyledText(config));
             if (i < repeat - 1) {
                combined.append((CharSequence)spacingLines);
             }
@@ -266,7 +266,7 @@ public final class OverlayTextView extends View {
 
          text = combined;
       } else {
-         text = MainActivity._access$buildStyledText(this.activity, config);
+         text = this.activity.buildStyledText(config);
       }
 
       StaticLayout layout = buildLayout(this, wrapWidth, alignment, text);

@@ -695,23 +695,9 @@ class MainActivity : Activity() {
             ""
         }
 
-        fun localIpAddress(): String = getLocalIpAddress()
-
         /** A mesh-relay sync: it neither counts as Leader contact nor relays again. */
         @JvmStatic
         fun syncFromLeader(activity: MainActivity, leaderIp: String, showSyncedToast: Boolean, onComplete: Task?, mask: Int) =
             activity.syncFromLeader(leaderIp, showSyncedToast, onComplete, skipTimestamp = true, suppressRefresh = true)
-
-        @JvmStatic
-        fun `access$getOverlayTokenFormatters$p`(activity: MainActivity): Map<String, (Long) -> String> =
-            activity.overlayTokenFormatters
-
-        @JvmStatic
-        fun `_access$safeParseColor`(activity: MainActivity, color: String?, fallback: Int): Int =
-            activity.safeParseColor(color, fallback)
-
-        @JvmStatic
-        fun `_access$buildStyledText`(activity: MainActivity, config: OverlayConfig): SpannableStringBuilder =
-            activity.buildStyledText(config)
     }
 }
