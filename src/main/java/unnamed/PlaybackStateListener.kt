@@ -50,7 +50,7 @@ class PlaybackStateListener(
     override fun onStateChanged(playbackState: Int) {
         // 3 is Media3's STATE_READY. It triggers preroll handling only when a pending player
         // exists, whereas onFirstFrame always does.
-        if (playbackState == 3 && this.pendingPlayer != null) {
+        if (playbackState == BackgroundPlayer.STATE_READY && this.pendingPlayer != null) {
             PlaybackZone.onPrerollReady(
                 this.startedFlag,
                 this.finishedFlag,
@@ -70,7 +70,7 @@ class PlaybackStateListener(
         }
         // 4 is STATE_ENDED. finishedFlag makes end handling run once, and removing the callbacks
         // stops the scheduled check and task from firing afterwards.
-        if (playbackState == 4 && !this.finishedFlag.element) {
+        if (playbackState == BackgroundPlayer.STATE_ENDED && !this.finishedFlag.element) {
             this.finishedFlag.element = true
             this.activity.mainHandler.removeCallbacks(this.playbackCheck)
             this.activity.mainHandler.removeCallbacks(this.playbackTask)

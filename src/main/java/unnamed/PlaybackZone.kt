@@ -567,7 +567,7 @@ class PlaybackZone(@JvmField val activity: MainActivity, layout: FrameLayout) {
             useSlot: Int,
             nextSwitchFlag: Ref.BooleanRef
         ) {
-            // Both the listener and ReadyCheckRunnable can reach this point. The flags make sure
+            // Both the listener and DeferredRunnable can reach this point. The flags make sure
             // only the first call does any work for a given play.
             if (firstClearTimeoutRemoved.element || hasFadeStarted.element) return
             var remaining = remainingMs

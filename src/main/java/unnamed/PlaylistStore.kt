@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.content.SharedPreferences
 
 import com.draravik.signage.FitMode
@@ -13,7 +14,7 @@ import java.util.Locale
  * Each public method reloads, changes and rewrites the whole list under this object's lock.
  */
 class PlaylistStore(activity: MainActivity) {
-    val preferences: SharedPreferences = activity.getSharedPreferences("signage_playlists", 0)
+    val preferences: SharedPreferences = activity.getSharedPreferences("signage_playlists", Context.MODE_PRIVATE)
     val gson = com.google.gson.Gson()
     val storageKey = "playlists_json"
     // Set while the stored list fails to parse, so that an edit fails instead of writing over it.
@@ -62,7 +63,7 @@ class PlaylistStore(activity: MainActivity) {
         val list = loadPlaylists.map {
             playlist -> val filter = playlist.items.filter {
                 playlistItem -> playlistItem.fileName != fileName }
-            // Only playlists that lost items get a new lastModified.
+            // Only playlists that lost items get a new updatedAt.
             if (filter.size != playlist.items.size)
             playlist.copy(
                 items = filter.toMutableList(),

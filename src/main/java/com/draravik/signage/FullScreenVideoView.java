@@ -29,7 +29,7 @@ public final class FullScreenVideoView extends VideoView {
             mediaMetadataRetriever.setDataSource(path);
             // Key 24 is METADATA_KEY_VIDEO_ROTATION. A missing value means 0, and any failure,
             // including a non-numeric value, also falls back to 0.
-            String extractMetadata = mediaMetadataRetriever.extractMetadata(24);
+            String extractMetadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             rotation = Integer.parseInt(extractMetadata != null ? extractMetadata : "0");
         } catch (Exception e) {
             this.rotation = 0;

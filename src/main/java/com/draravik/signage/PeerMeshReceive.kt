@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Peer-mesh receive loop: parses beacons from other devices and records them in
- * [SyncManager.peers], keyed by sender IP. Beacons from this device are ignored.
+ * [SyncManager.peerRegistry], keyed by sender IP. Beacons from this device are ignored.
  */
 internal suspend fun CoroutineScope.receivePeerMessages(
     sync: SyncManager,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Resolves per-file durations and the zone item lists off the main thread, then hands them to
- * applyZones on Main together with myGeneration.
+ * applyRebuiltZones on Main together with myGeneration.
  */
 internal suspend fun rebuildZonesAndPlay(
     activity: MainActivity,
