@@ -3,11 +3,14 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+
 /**
  * Iterates a char array (kind 0) or a CharSequence (kind 1) from index 0, yielding boxed
  * Characters.
  */
-public final class CharSequenceIterator implements Iterator, ReadOnlyMarker {
+public final class CharSequenceIterator implements Iterator, KMappedMarker {
     public final int kind;
     public int index;
 
@@ -20,7 +23,7 @@ public final class CharSequenceIterator implements Iterator, ReadOnlyMarker {
 
     public CharSequenceIterator(char[] data) {
         this.kind = 0;
-        LangUtils.checkNotNull(data, "array");
+        Intrinsics.checkNotNullParameter(data, "array");
 
         this.object_data = data;
     }
