@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.selects.b
 
 class SelectClause2(
@@ -28,7 +29,7 @@ class SelectClause2(
         val result = result
         when {
             result is CancellableSegment -> result.onCancellation(index, select.c)
-            result is Disposable -> result.dispose()
+            result is DisposableHandle -> result.dispose()
             else -> Unit
         }
     }
