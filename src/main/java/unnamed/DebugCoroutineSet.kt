@@ -6,7 +6,7 @@ import kotlinx.coroutines.debug.internal.a
 class DebugCoroutineSet(
     private val map: a,
     factory: EntryFactory
-) : BaseMutableSet(0) {
+) : AbstractMutableSet<Any?>() {
 
     private val factory: Lambda<*> = factory as Lambda<*>
 
