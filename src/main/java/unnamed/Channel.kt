@@ -1,6 +1,11 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.channels.ChannelIterator
+import kotlinx.coroutines.selects.SelectClause
 
 interface Channel
 {
@@ -10,5 +15,5 @@ interface Channel
     val onReceive: SelectClause
     val onReceiveCatching: SelectClause
     fun poll(): Any?
-    fun iterator(): ChannelIterator
+    fun iterator(): ChannelIterator<Any?>
 }
