@@ -6,4 +6,4 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Block run in the new context by collectWithContextUndispatched: collects into the given collector
 internal fun <T> ChannelFlowOperator<*, T>.collectWithContextUndispatchedBlock(): suspend (FlowCollector<T>) -> Unit =
-    { collector -> e(collector) }
+    { collector -> flowCollect(collector) }
