@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.google.common.collect.ImmutableList;
 import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.internal.ObjectConstructor;
 
 import java.util.ArrayDeque;
 import java.util.TreeMap;
@@ -15,11 +16,13 @@ import java.util.TreeSet;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * One class serves many interfaces. kind only affects construct(); every other method behaves the
  * same for all instances.
  */
-public final class MediaSupport implements ContextKey, MenuCallback, InsetsPaddingListener, TrackOutputSink, CodecListSource, SampleSource, InstanceConstructor, MetadataDecoderSource {
+public final class MediaSupport implements CoroutineContext.Key, MenuCallback, InsetsPaddingListener, TrackOutputSink, CodecListSource, SampleSource, ObjectConstructor, MetadataDecoderSource {
 
     // Maximum encoded rate for the given encoding
     public static int getBitrateLimit(int track) {
