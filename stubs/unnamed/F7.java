@@ -5,6 +5,7 @@ import java.util.concurrent.CancellationException;
 import kotlin.Unit;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.selects.SelectClause1;
 
 public interface F7 {
     void c(CancellationException cause);
@@ -17,9 +18,9 @@ public interface F7 {
 
     C6 iterator();
 
-    H9 k();
+    SelectClause1<Object> k();
 
-    H9 m();
+    SelectClause1<Object> m();
 
     Object n(ContinuationImpl continuation);
 

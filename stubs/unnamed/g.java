@@ -2,10 +2,11 @@
 package unnamed;
 
 import java.util.concurrent.CancellationException;
+import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.Job;
 
 public abstract class g implements Job {
-    public g(ab context, boolean active) {
+    public g(CoroutineContext context, boolean active) {
     }
 
     public final Object L() {

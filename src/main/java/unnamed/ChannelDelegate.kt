@@ -3,16 +3,19 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.JobCancellationException
+import kotlinx.coroutines.selects.SelectClause1
 
 // Coroutine whose channel operations are all delegated to channel.
-abstract class ChannelDelegate(context: ab, val channel: kotlinx.coroutines.channels.a) : g(context, true), F7 {
+abstract class ChannelDelegate(context: CoroutineContext, val channel: kotlinx.coroutines.channels.a) : g(context, true), F7 {
     final override fun c(e: CancellationException?) {
         val state = L()
-        // Cancel is a no-op when the state is s9, or a Zm whose d() is true. A null cause becomes
+        // Cancel is a no-op when the state is CompletedExceptionally, or a Zm whose d() is true. A null cause becomes
         // a JobCancellationException.
-        if (state !is s9 && (state !is Zm || !state.d())) {
+        if (state !is CompletedExceptionally && (state !is Zm || !state.d())) {
             z(e ?: JobCancellationException(B(), null, this))
         }
     }
@@ -33,9 +36,9 @@ abstract class ChannelDelegate(context: ab, val channel: kotlinx.coroutines.chan
      */
     final override fun iterator(): C6 = C6(channel)
 
-    final override fun k(): H9 = channel.k()
+    final override fun k(): SelectClause1<Any?> = channel.k()
 
-    final override fun m(): H9 = channel.m()
+    final override fun m(): SelectClause1<Any?> = channel.m()
 
     final override fun n(impl: ContinuationImpl): Any? = kotlinx.coroutines.channels.a.F(channel, impl)
 

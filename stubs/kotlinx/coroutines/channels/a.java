@@ -4,7 +4,7 @@ package kotlinx.coroutines.channels;
 import kotlin.Unit;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function1;
-import unnamed.H9;
+import kotlinx.coroutines.selects.SelectClause1;
 import unnamed.Ma;
 
 public class a {
@@ -24,11 +24,11 @@ public class a {
         throw new UnsupportedOperationException();
     }
 
-    public H9 k() {
+    public SelectClause1<Object> k() {
         throw new UnsupportedOperationException();
     }
 
-    public H9 m() {
+    public SelectClause1<Object> m() {
         throw new UnsupportedOperationException();
     }
 
