@@ -71,7 +71,7 @@ abstract class AbstractSharedFlow<S : AbstractSharedFlowSlot<*>> {
             (slot as AbstractSharedFlowSlot<Any>).freeLocked(this) // returns list of continuations to resume after we release the lock
         }
         // Outside of the lock register resume for all emitters
-        for (emitter in emitters) emitter?.resumeWith(UnitValue.INSTANCE)
+        for (emitter in emitters) emitter?.resumeWith(Result.success(Unit))
         // decrement the number of active collectors
         subscriptionCount?.increment(-1)
     }

@@ -2,10 +2,11 @@ package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
 
 class DistinctFlow(@JvmField val upstream: FlowSource) : FlowSource {
 
-    override fun collect(collector: FlowSink, continuation: ResumeHandle): Any? {
+    override fun collect(collector: FlowCollector<Any?>, continuation: ResumeHandle): Any? {
         // The previous key starts out as the NULL sentinel
         val previousKey = Ref.ObjectRef<Any?>()
         previousKey.element = Sentinels.NULL
@@ -15,6 +16,6 @@ class DistinctFlow(@JvmField val upstream: FlowSource) : FlowSource {
         if (result === COROUTINE_SUSPENDED) {
             return result
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
