@@ -1,29 +1,37 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(InternalCoroutinesApi::class)
 
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
 
+import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.CoroutinesInternalError
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.handleCoroutineException
+import kotlinx.coroutines.internal.DispatchedContinuation
 import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.scheduling.NonBlockingContext
 import kotlinx.coroutines.updateUndispatchedCompletion
 
 /**
  * Runs one resumption of a continuation on its dispatcher's thread, then reports any exception
  * that escaped as a single fatal error.
  */
-abstract class ResumeTask (
+internal abstract class ResumeTask (
     @JvmField
     var resumeMode: Int
-) : TaskBase(0L, TaskModes.nonBlocking) {
-    abstract fun getDelegate(): ContinuationBase
+) : kotlinx.coroutines.scheduling.Task(0L, NonBlockingContext) {
+    abstract fun getDelegate(): Continuation<*>
 
     abstract fun takeState(): Any?
 
     open fun takeException(state: Any?): Throwable? =
-        (state as? ExceptionalResult)?.cause
+        (state as? CompletedExceptionally)?.cause
 
     open fun unwrapValue(state: Any?): Any? = state
 
@@ -36,20 +44,20 @@ abstract class ResumeTask (
     fun handleFatalException(e0: Throwable?, finallyException: Throwable?) {
         if (e0 == null && finallyException == null) return
         if (e0 != null && finallyException != null) {
-            ThrowableUtils.addSuppressed(e0, finallyException)
+            e0.addSuppressed(finallyException)
         }
         val e1 = e0 ?: finallyException
         val message = "Fatal exception in coroutines machinery for $this. " +
             "Please read KDoc to 'handleFatalException' method and report this incident to maintainers"
         // Non-null here because the early return leaves at least one exception set.
-        CoroutineErrors.handle(getDelegate().context, CoroutinesInternalError(message, e1!!))
+        handleCoroutineException(getDelegate().context, CoroutinesInternalError(message, e1!!))
     }
 
     final override fun run() {
         val taskContext = this.taskContext
         var fatalException: Throwable? = null
         try {
-            val delegate = getDelegate() as DispatchedDelegate
+            val delegate = getDelegate() as DispatchedContinuation<Any?>
             val continuation = delegate.continuation
             val countOrElement = delegate.countOrElement
             val context = continuation.context
@@ -68,14 +76,14 @@ abstract class ResumeTask (
                 val exception = takeException(state)
                 // Only resume modes 1 and 2 look at the job
                 val job = if (exception == null && (resumeMode == 1 || resumeMode == 2)) {
-                    jobContext.get(JobKey.instance)
+                    jobContext.get(Job)
                 } else {
                     null
                 }
                 // An inactive job overrides a successful state: the state goes to cancelWithState
                 // and the continuation resumes with the job's cancellation cause.
                 if (job != null && !job.isActive) {
-                    val cause = (job as JobBase).getCancellationException()
+                    val cause = job.getCancellationException()
                     cancelWithState(state, cause)
                     continuation.resumeWith(Result.failure(cause))
                 } else {
