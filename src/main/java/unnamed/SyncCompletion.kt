@@ -6,10 +6,10 @@ import com.draravik.signage.MainActivity
 class SyncCompletion(
     private val effectiveUpdateApplied: Boolean,
     private val activity: MainActivity,
-    private val cacheBefore: Map<*, *>,
+    private val leaderDurationsBefore: Map<*, *>,
 ) : () -> Unit {
     override fun invoke() {
-        if (effectiveUpdateApplied || activity.leaderDurations != cacheBefore || activity.zonePlayers.isEmpty()) {
+        if (effectiveUpdateApplied || activity.leaderDurations != leaderDurationsBefore || activity.zonePlayers.isEmpty()) {
             activity.syncManager.configChangePending = false
             activity.reloadContent()
         }
