@@ -5,9 +5,9 @@ package unnamed
  * real Leader contact (Long.MAX_VALUE = never) and its playlist epoch; lastSeen is the local
  * receive time.
  */
-class PeerRecord(senderId: String, rebootCounter: Long, broadcastTimeMs: Long, lastSeenMs: Long) {
+class PeerRecord(senderId: String, leaderContactAgoMs: Long, epoch: Long, lastSeenMs: Long) {
     val clientId = senderId
-    val boot = rebootCounter
-    val version = broadcastTimeMs
+    val boot = leaderContactAgoMs
+    val version = epoch
     val lastSeen = lastSeenMs
 }

@@ -27,20 +27,20 @@ internal suspend fun CoroutineScope.receivePeerMessages(
             // `continue` skips the packet without logging.
             val senderIp = packet.address?.hostAddress ?: continue
             val data = String(packet.data, 0, packet.length).split(":")
-            // layout <tag,senderId,rebootCounter,nowMs>
+            // layout <tag,senderId,leaderContactAgoMs,epoch>
             if (data.size == 4 && data[0] == sync.peerMessage && data[1] != deviceId) {
                 // A beacon with a non-numeric field is dropped whole.
                 val rc = data[2].toLongOrNull() ?: continue
                 val now = data[3].toLongOrNull() ?: continue
                 // The entry is keyed by IP, so a later beacon from the same address overwrites it
-                // even if the `senderId` differs. `broadcastTimeMs` is the sender's clock, while
+                // even if the `senderId` differs. `epoch` is on the sender's clock, while
                 // `lastSeenMs` is the local clock.
                 // Logged when a peer is first heard at this address (or another device takes it over).
                 if (sync.peerRegistry[senderIp]?.clientId != data[1]) Log.i("SyncManager", "Peer beacon from $senderIp: device ${data[1]}, leader contact $rc ms ago, epoch $now")
                 sync.peerRegistry[senderIp] = PeerRecord(
                     senderId = data[1],
-                    rebootCounter = rc,
-                    broadcastTimeMs = now,
+                    leaderContactAgoMs = rc,
+                    epoch = now,
                     lastSeenMs = System.currentTimeMillis(),
                 )
             }
